@@ -13,6 +13,9 @@ import javax.microedition.lcdui.Image;
  */
 public class MainCanvas extends Canvas implements CommandListener {
 
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
     private GameMIDlet midlet;
     public Image buffer;
     // Left and right soft key: the command, and its icon (null draws its label)
@@ -86,10 +89,18 @@ public class MainCanvas extends Canvas implements CommandListener {
     }
 
     protected void keyPressed(int keyCode) {
+        // In full-screen mode the soft keys come as keys of their own
+        if (keyCode == SOFT_LEFT || keyCode == SOFT_RIGHT) {
+            commandAction(this.commands[keyCode == SOFT_LEFT ? 0 : 1], this);
+            return;
+        }
         this.midlet.onKeyEvent(keyCode, actionOf(keyCode), true);
     }
 
     protected void keyReleased(int keyCode) {
+        if (keyCode == SOFT_LEFT || keyCode == SOFT_RIGHT) {
+            return;
+        }
         this.midlet.onKeyEvent(keyCode, actionOf(keyCode), false);
     }
 

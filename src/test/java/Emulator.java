@@ -26,6 +26,69 @@ public class Emulator {
         return game;
     }
 
+    /** Skips the splash if it still runs, pauses a running game, and waits for the main menu. */
+    static void mainMenu() throws Exception {
+        start();
+        if (state() == GameMIDlet.GAME && screen() != 12) {
+            press(MainCanvas.SOFT_LEFT);
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (state() != GameMIDlet.MENU) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no menu");
+            }
+            if (state() == GameMIDlet.SPLASH || screen() == 12) {
+                press(state() == GameMIDlet.SPLASH ? 53 : MainCanvas.SOFT_LEFT);
+            }
+            Thread.sleep(100);
+        }
+        if (((Number) field(game.menu, "page")).intValue() != 2) {
+            game.menu.setVisible(2);
+        }
+    }
+
+    static int[] menuItems() throws Exception {
+        return (int[]) field(game.menu, "items");
+    }
+
+    /** Moves the selection to the item with 8 and chooses it with 5. */
+    static void choose(int item) throws Exception {
+        int index = -1;
+        for (int k = 0; k < menuItems().length; k++) {
+            if (menuItems()[k] == item) {
+                index = k;
+            }
+        }
+        if (index < 0) {
+            throw new AssertionError("the menu does not offer item " + item);
+        }
+        while (((Number) field(game.menu, "selected")).intValue() != index) {
+            tap(56);
+        }
+        tap(53);
+    }
+
+    /** Exit from the menu, then a new start of the MIDlet with the same record stores. */
+    static void restart() throws Exception {
+        mainMenu();
+        Family old = game;
+        choose(GameMenu.EXIT);
+        waitFor("the MIDlet to end", 5000, () -> MIDletBridge.getCurrentMIDlet() != old);
+        game = null;
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("the MIDlet to start again", 20000, () -> MIDletBridge.getCurrentMIDlet() instanceof Family && MIDletBridge.getCurrentMIDlet() != old);
+        game = (Family) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Starts a campaign at level 0 from the menu and waits for play (or its opening message). */
+    static void newGame() throws Exception {
+        mainMenu();
+        SaveStore.setFlag(7, 0);
+        choose(GameMenu.NEW_GAME);
+        waitFor("the loading screen", 3000, () -> screen() == 1);
+        waitFor("play", 20000, () -> screen() == 5 || screen() == 2);
+    }
+
     static void waitFor(String what, long millis, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
@@ -41,11 +104,16 @@ public class Emulator {
     }
 
     static void press(int keyCode) {
-        MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed(keyCode);
+        if (MIDletBridge.getMIDletContext(game) != null) {
+            MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed(keyCode);
+        }
     }
 
+    // After Exit the MIDlet has no display left to release the key on
     static void release(int keyCode) {
-        MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyReleased(keyCode);
+        if (MIDletBridge.getMIDletContext(game) != null) {
+            MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyReleased(keyCode);
+        }
     }
 
     /** A short press: long enough for one logic step to see it. */
