@@ -3847,7 +3847,7 @@ public class Family extends GameMIDlet implements GameEventListener {
         int cellXs = (posX = ent[1]) >> 13;
         // Keeps x at least 2730 (about a third of a tile) into its cell when the cell to its left
         // is blocked or is the map edge.
-        if ((posX & 8191) < 2730 && (cellXs == 0 || this.world.isBlocked(cellY - 1))) {
+        if ((posX & 8191) < 2730 && (cellXs == 0 || this.world.isBlocked((ent[2] >> 13) * this.world.mapWidth + cellXs - 1))) {
 
             ent[1] = (cellXs << 13) + 2730;
         }

@@ -89,6 +89,39 @@ public class Emulator {
         waitFor("play", 20000, () -> screen() == 5 || screen() == 2);
     }
 
+    static GameWorld world() throws Exception {
+        return (GameWorld) field(game, "world");
+    }
+
+    /** Puts the entity in the middle of tile (x, y) with the facing, keeping the cell lists right. */
+    static void place(int id, int x, int y, int facing) throws Exception {
+        synchronized (game) {
+            int[] entity = game.entities[id];
+            world().removeEntity(id);
+            entity[1] = x << 13 | 4096;
+            entity[2] = y << 13 | 4096;
+            entity[3] = entity[3] & ~15 | facing;
+            entity[5] = entity[5] & ~0xffff | world().registerEntity(id);
+        }
+    }
+
+    /** Pages through the opening message until play begins. */
+    static void toPlay() throws Exception {
+        waitFor("play", 20000, () -> screen() == 5 || screen() == 2);
+        while (screen() == 5) {
+            tap(53);
+        }
+        waitFor("play", 2000, () -> screen() == 2);
+    }
+
+    static int hitPoints(int id) {
+        return (game.entities[id][0] >> 8) & 255;
+    }
+
+    static int unitState(int id) {
+        return (game.entities[id][0] >> 16) & 255;
+    }
+
     static void waitFor(String what, long millis, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
