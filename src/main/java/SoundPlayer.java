@@ -11,6 +11,9 @@ public class SoundPlayer {
 
     private Player player;
     private boolean enabled = true;
+    // The id last started and not stopped since, -1 for none; a phone without audio still knows
+    // what it was asked to play
+    int playing = -1;
 
     /**
      * loops is the number of plays, -1 for forever.
@@ -20,6 +23,7 @@ public class SoundPlayer {
             return;
         }
         stop();
+        this.playing = id;
         try {
             byte[] data = Resources.readBytes(id);
             if (data == null) {
@@ -39,6 +43,7 @@ public class SoundPlayer {
     }
 
     public void stop() {
+        this.playing = -1;
         if (this.player != null) {
             try {
                 this.player.close();

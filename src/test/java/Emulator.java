@@ -115,20 +115,108 @@ public class Emulator {
     }
 
     static int hitPoints(int id) {
-        return (game.entities[id][0] >> 8) & 255;
+        synchronized (game) {
+            return (game.entities[id][0] >> 8) & 255;
+        }
     }
 
     static int unitState(int id) {
-        return (game.entities[id][0] >> 16) & 255;
+        synchronized (game) {
+            return (game.entities[id][0] >> 16) & 255;
+        }
     }
 
+    /** A campaign from a save at the level, through the menu's Continue, up to play. */
+    static void continueAt(int level) throws Exception {
+        mainMenu();
+        synchronized (game) {
+            game.counters[7] = level;
+            game.saveGame();
+            game.menu.show(2, 0, null);
+        }
+        choose(GameMenu.CONTINUE);
+        waitFor("the loading screen", 3000, () -> screen() == 1);
+        toPlay();
+    }
+
+    /**
+     * Puts the player on a free tile next to the target, facing it, and fires until the target
+     * is down or dying. Units are approached from behind (the side they face away from) when that is free.
+     */
+    static void shoot(int id) throws Exception {
+        int[] target = game.entities[id];
+        int[][] steps = { { -1, -1 }, { 0, -1 }, { 1, -1 }, { 1, 0 }, { 1, 1 }, { 0, 1 }, { -1, 1 }, { -1, 0 } };
+        for (int tries = 0; tries < 60 && holds(() -> unitState(id) != 0 && unitState(id) != 17 && screen() == 2); tries++) {
+            int first = (target[0] & 255) < 9 ? target[3] & 7 : 0;
+            for (int k = 0; k < 16; k++) {
+                int facing = (first + tries + k) & 7;
+                int distance = k < 8 ? 2 : 1;
+                int x = (target[1] >> 13) + steps[facing][0] * distance;
+                int y = (target[2] >> 13) + steps[facing][1] * distance;
+                if (!world().isBlocked(y * world().mapWidth + x) && !world().isBlocked((y + (target[2] >> 13) >> 1) * world().mapWidth + (x + (target[1] >> 13) >> 1))) {
+                    place(1, x, y, facing);
+                    break;
+                }
+            }
+            long end = System.currentTimeMillis() + 2000;
+            while (!holds(() -> game.nearestId == id || unitState(id) == 0) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            if (!holds(() -> game.nearestId == id)) {
+                continue;
+            }
+            // A press counts only once the last shot's cooldown has run out
+            waitFor("the cooldown", 2000, () -> (game.entities[1][8] & 0xffff0000) == 0);
+            press(53);
+            waitFor("the shot", 1000, () -> (game.entities[1][8] & 0xffff0000) != 0 || (target[0] & 0xff0000) == 0);
+            release(53);
+            Thread.sleep(100);
+        }
+    }
+
+    /** The id of the first entity of the kind at or after slot 2. */
+    static int find(int kind) {
+        for (int id = 2; id < 300; id++) {
+            if (game.entities[id] != null && (game.entities[id][0] & 255) == kind) {
+                return id;
+            }
+        }
+        return 0;
+    }
+
+    // The key that walks each facing: 8 7 4 1 2 3 6 9
+    static final int[] WALK_KEYS = { 56, 55, 52, 49, 50, 51, 54, 57 };
+
+    /** Steps onto tile (x, y) from a free tile beside it, walking with the facing's key. */
+    static void walkOnto(int x, int y) throws Exception {
+        int[][] steps = { { 1, 1 }, { 0, 1 }, { -1, 1 }, { -1, 0 }, { -1, -1 }, { 0, -1 }, { 1, -1 }, { 1, 0 } };
+        int facing = 1;
+        while (world().isBlocked((y - steps[facing][1]) * world().mapWidth + x - steps[facing][0])) {
+            facing = (facing + 2) & 7;
+        }
+        place(1, x - steps[facing][0], y - steps[facing][1], facing);
+        int key = WALK_KEYS[facing];
+        press(key);
+        waitFor("the step", 3000, () -> (game.entities[1][1] >> 13) == x && (game.entities[1][2] >> 13) == y || screen() != 2);
+        release(key);
+        Thread.sleep(100);
+    }
+
+    /** Waits until the condition holds, read between two frames so that no half-done step shows. */
     static void waitFor(String what, long millis, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.holds()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(20);
+        }
+    }
+
+    static boolean holds(Condition condition) throws Exception {
+        Object lock = game != null ? game : Emulator.class;
+        synchronized (lock) {
+            return condition.holds();
         }
     }
 
