@@ -129,9 +129,6 @@ public class LevelsTest {
     @Test
     public void levelSixThenTheFinalScreenAndTheMenuWithoutContinue() throws Exception {
         Emulator.continueAt(6);
-        synchronized (game()) {
-            Emulator.field(game(), "kills");
-        }
         Emulator.shoot(game().entityIds[0]);
         Emulator.shoot(game().entityIds[1]);
         won(6);

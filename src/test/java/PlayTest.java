@@ -25,6 +25,8 @@ public class PlayTest {
         assertEquals(Emulator.game.entities[1][1], ((Number) Emulator.field(Emulator.world(), "cameraX")).intValue());
         Emulator.waitFor("the opening message", 5000, () -> Emulator.screen() == 5);
         assertEquals(95, Emulator.integer("messageCode"));
+        // The opening queue waits on its message before it marks the goal
+        assertEquals(-1, ((Number) Emulator.field(Emulator.world(), "goalCell")).intValue());
         Thread.sleep(700);
         int pair = Emulator.integer("loadProgress");
         while (Emulator.integer("loadProgress") == pair) {
@@ -71,6 +73,7 @@ public class PlayTest {
         Emulator.waitFor("the target mark", 2000, () -> Emulator.game.nearestId == soldier);
         assertEquals(2, Emulator.game.targetPriority);
         int kills = Emulator.integer("kills");
+        Emulator.waitFor("the cooldown", 2000, () -> (Emulator.game.entities[1][8] & 0xffff0000) == 0);
         Emulator.tap(FIRE);
         Emulator.waitFor("the soldier's death", 2000, () -> Emulator.unitState(soldier) == 0);
         assertEquals(kills + 1, Emulator.integer("kills"));
@@ -113,6 +116,7 @@ public class PlayTest {
         Emulator.waitFor("an attack", 8000, () -> Emulator.hitPoints(1) < 100 || traced());
         Emulator.waitFor("the target mark", 3000, () -> Emulator.game.nearestId == soldier);
         int hp = Emulator.hitPoints(soldier);
+        Emulator.waitFor("the cooldown", 2000, () -> (Emulator.game.entities[1][8] & 0xffff0000) == 0);
         Emulator.tap(FIRE);
         Emulator.waitFor("a hit", 2000, () -> Emulator.hitPoints(soldier) < hp);
         assertTrue(Emulator.unitState(soldier) == 6 || Emulator.unitState(soldier) == 0);
