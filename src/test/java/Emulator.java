@@ -174,9 +174,9 @@ public class Emulator {
         }
     }
 
-    /** The id of the first entity of the kind at or after slot 2. */
+    /** The id of the first entity of the kind at or after slot 2, the effect slots included. */
     static int find(int kind) {
-        for (int id = 2; id < 300; id++) {
+        for (int id = 2; id < game.entities.length; id++) {
             if (game.entities[id] != null && (game.entities[id][0] & 255) == kind) {
                 return id;
             }

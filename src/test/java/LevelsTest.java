@@ -78,6 +78,38 @@ public class LevelsTest {
     }
 
     @Test
+    public void theGrenadierThrowsAGrenadeThatBurnsWhereItLands() throws Exception {
+        Emulator.continueAt(2);
+        int grenadier = game().entityIds[2];
+        assertEquals(5, game().entities[grenadier][0] & 255);
+        // In front of it: it takes aim, waits, and throws
+        Emulator.place(1, 12, 15, 0);
+        Emulator.waitFor("a grenade", 6000, () -> Emulator.find(42) != 0);
+        int grenade = Emulator.find(42);
+        Emulator.waitFor("the landing", 4000, () -> game().entities[grenade] == null);
+        Emulator.waitFor("the fire", 1000, () -> {
+            for (int cell = 0; cell < 18 * 18; cell++) {
+                if (Emulator.world().countNeighbours(cell) > 0) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void theAllyAttacksTheSoldierThatAttacksThePlayer() throws Exception {
+        Emulator.continueAt(4);
+        int ally = Emulator.find(7);
+        int soldier = game().entityIds[3];
+        Emulator.place(1, 5, 15, 5);
+        Emulator.place(ally, 4, 16, 5);
+        Emulator.waitFor("the ally's target", 6000, () -> (game().entities[ally][9] >>> 16) == soldier);
+        int hp = Emulator.hitPoints(soldier);
+        Emulator.waitFor("the ally's hit", 4000, () -> Emulator.hitPoints(soldier) < hp);
+    }
+
+    @Test
     public void levelThreeTheBombOpensTheBunker() throws Exception {
         Emulator.continueAt(3);
         // Without the charge the crate does nothing
@@ -101,6 +133,11 @@ public class LevelsTest {
     public void levelFourTheGateOpensAndTheTowerFalls() throws Exception {
         Emulator.continueAt(4);
         assertEquals(18, game().sound.playing);
+        // The tower notices an armed player in front of it
+        Emulator.tap(48);
+        assertTrue((game().entities[1][4] & 0xffff) != 10);
+        Emulator.place(1, 12, 5, 4);
+        Emulator.waitFor("the tower's alert", 3000, () -> game().towerAlerted);
         assertTrue(Emulator.world().isBlocked(5 * 20 + 7));
         Emulator.walkOnto(10, 10);
         closeMessages();
