@@ -74,11 +74,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             this.thread = new Thread(this);
             this.thread.start();
         } else {
-            resetTiming();
+            synchronized (this) {
+                resetTiming();
+            }
         }
     }
 
-    protected void pauseApp() {
+    protected synchronized void pauseApp() {
         onHide();
     }
 

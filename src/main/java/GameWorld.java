@@ -419,7 +419,7 @@ public class GameWorld {
                 }
             }
         }
-        // Effects over effect slots' own entities, then tracers
+        // Effects over the entities they play on, then tracers
         for (int index = 0; index < this.effects.length; index += 5) {
             int[] entity;
             if (this.effects[index] != 0 && (entity = this.game.entities[this.effects[index]]) != null) {

@@ -113,11 +113,16 @@ public class MainCanvas extends Canvas implements CommandListener {
         }
     }
 
+    // The phone calls these from its own thread: they wait for the game thread's frame to end
     protected void showNotify() {
-        this.midlet.resetTiming();
+        synchronized (this.midlet) {
+            this.midlet.resetTiming();
+        }
     }
 
     protected void hideNotify() {
-        this.midlet.onHide();
+        synchronized (this.midlet) {
+            this.midlet.onHide();
+        }
     }
 }
