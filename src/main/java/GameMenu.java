@@ -102,11 +102,9 @@ public class GameMenu {
     }
 
     private void choose(int item) {
-        GameEventListener game = (GameEventListener) this.midlet;
         switch (item) {
             case RESUME:
-                SaveStore.setFlag(8, 1);
-                start(game);
+                start(8);
                 break;
             case NEW_GAME:
                 // Saved progress would be overwritten: ask first
@@ -114,28 +112,19 @@ public class GameMenu {
                     show(1, 1, null);
                     break;
                 }
-                SaveStore.setFlag(8, 0);
-                SaveStore.setFlag(9, 0);
-                SaveStore.setFlag(10, 0);
-                start(game);
+                start(0);
                 break;
             case YES:
-                choose(NEW_GAME);
+                start(0);
                 break;
             case NO:
                 show(2, 0, null);
                 break;
             case CONTINUE:
-                SaveStore.setFlag(8, 0);
-                SaveStore.setFlag(9, 1);
-                SaveStore.setFlag(10, 0);
-                start(game);
+                start(9);
                 break;
             case CHALLENGE:
-                SaveStore.setFlag(8, 0);
-                SaveStore.setFlag(9, 0);
-                SaveStore.setFlag(10, 1);
-                start(game);
+                start(10);
                 break;
             case MUSIC:
                 SaveStore.setFlag(3, 1 - SaveStore.getFlag(3));
@@ -153,9 +142,16 @@ public class GameMenu {
         }
     }
 
-    private void start(GameEventListener game) {
+    /**
+     * Flag 8 asks startNewGame to resume, 9 to continue the saved campaign, 10 for the challenge;
+     * with none of them (0) it starts a new campaign.
+     */
+    private void start(int flag) {
+        SaveStore.setFlag(8, flag == 8 ? 1 : 0);
+        SaveStore.setFlag(9, flag == 9 ? 1 : 0);
+        SaveStore.setFlag(10, flag == 10 ? 1 : 0);
         this.midlet.state = GameMIDlet.GAME;
-        game.startNewGame();
+        ((GameEventListener) this.midlet).startNewGame();
     }
 
     private String labelOf(int index) {

@@ -31,11 +31,11 @@ public class GameWorld {
     public boolean showHud;
     public int backgroundTint;
     private Family game;
-    byte[] tiles = new byte[0];
+    private byte[] tiles = new byte[0];
     // The script index that stepping on the cell runs, 0 for none
     private byte[] triggers = new byte[0];
     // Milliseconds of fire left in the cell
-    short[] burning = new short[0];
+    private short[] burning = new short[0];
     private short[] firstInCell = new short[0];
     private short[] nextInCell = new short[310];
     private int[] cellOf = new int[310];
