@@ -4,7 +4,7 @@
  * PNGs carry their own palette) }. Modes: 0 plain, 65536 every frame with a mirrored slot, 131072
  * eight facings from five drawn ones (down, down-left, left, up-left, up; the other three are
  * mirrored), 262144 every frame mirrored. Units share one sprite file, told apart by palette index
- * (their kind); GameWorld.entryOf picks the row for a kind.
+ * (their kind); GameWorld.paintEntity picks the row for a kind.
  */
 public class CodeTable {
 
