@@ -1845,6 +1845,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                 return;
             }
             if (command == this.primaryCommand) {
+                this.display.removeCommand(this.secondaryCommand);
 
                 SaveStore.setPersistent(6, 1);
                 cancelPending();

@@ -84,6 +84,8 @@ public class ChallengeTest {
         Emulator.press(MainCanvas.SOFT_LEFT);
         Emulator.waitFor("the menu", 3000, () -> Emulator.state() == GameMIDlet.MENU);
         assertFalse(StartTest.contains(Emulator.menuItems(), GameMenu.RESUME));
+        // and no soft key of the score screen stays over the menu
+        assertArrayEquals(new Object[2], (Object[]) Emulator.field(Emulator.canvas(), "commands"));
     }
 
     @Test
