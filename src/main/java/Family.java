@@ -2889,14 +2889,15 @@ public class Family extends GameMIDlet implements GameEventListener {
 
                         int wait = (ent[10] & 0xffff0000) >> 16;
                         // State 11 (scattering after being crowded) runs its timer and movement at
-                        // double speed.
+                        // double speed. The doubled step is this unit's alone.
+                        int step = elapsed;
                         if (kindFlag == 720896) {
-                            elapsed <<= 1;
+                            step <<= 1;
                         }
 
-                        int left = wait - elapsed;
+                        int left = wait - step;
 
-                        if (moveEntity(this.entityIds[slot], tx << 13, ty << 13, 8192, 8192, elapsed)) {
+                        if (moveEntity(this.entityIds[slot], tx << 13, ty << 13, 8192, 8192, step)) {
 
                             ent[0] &= -16711681;
                             if (kind == 5) {
@@ -2947,7 +2948,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                             anyHit = 1;
                         }
 
-                        setMoveCooldown(this.entityIds[slot], elapsed, 3);
+                        setMoveCooldown(this.entityIds[slot], step, 3);
                         break;
                     }
                     case 786432: {
@@ -3280,8 +3281,9 @@ public class Family extends GameMIDlet implements GameEventListener {
                                     this.entities[newId][5] |= flagG << 16;
                                 }
 
+                                // A cooldown that ran out with the player near waits at zero.
                                 ent[4] &= -65536;
-                                ent[4] |= left2 << 0;
+                                ent[4] |= Math.max(left2, 0) << 0;
                             }
                             break;
                         }

@@ -64,6 +64,37 @@ public class ChallengeTest {
     }
 
     @Test
+    public void guardTimersRunAtTheStepsSpeedAndWaitForThePlayerToLeave() throws Exception {
+        startChallenge();
+        Emulator.waitFor("a respawned unit", 5000, () -> game().entityIds[10] != 0);
+        java.lang.reflect.Method update = Family.class.getDeclaredMethod("updateEntities", int.class);
+        update.setAccessible(true);
+        synchronized (game()) {
+            int[] unit = game().entities[game().entityIds[10]];
+            int[] waiting = game().entities[guard(12)];
+            int[] guard = game().entities[guard(10)];
+            int reset = guard[4] >>> 16;
+            // A scattering unit runs its own timer at double speed, but not the guards' after it
+            unit[0] = unit[0] & ~0xff0000 | 720896;
+            unit[10] = 10000 << 16 | 19 << 8 | 19;
+            waiting[4] = waiting[4] & ~0xffff | 1000;
+            update.invoke(game(), 100);
+            assertEquals(900, waiting[4] & 0xffff);
+            // With its unit dead, guard 10's cooldown runs out while the player stands beside it:
+            // no unit comes and the cooldown stays, until the player walks away
+            unit[0] &= ~0xff0000;
+            guard[4] = guard[4] & ~0xffff | 50;
+            Emulator.place(1, 2, 3, 0);
+            update.invoke(game(), 100);
+            assertEquals(reset, guard[4] >>> 16);
+            Emulator.place(1, 10, 10, 0);
+            update.invoke(game(), 100);
+            assertEquals(3, game().entities[game().entityIds[10]][0] & 255);
+            assertEquals(reset - 1000, guard[4] >>> 16);
+        }
+    }
+
+    @Test
     public void timeUpShowsScoreAndBestThenRetryAndMenu() throws Exception {
         startChallenge();
         synchronized (game()) {
