@@ -24,8 +24,8 @@ public class Family extends GameMIDlet implements GameEventListener {
     private Command primaryCommand;
     private Command secondaryCommand;
     private Image commandIcon = Resources.loadImage(-2147483646);
-    private boolean soundOn;
-    public boolean musicOn;
+    private boolean musicOn;
+    public boolean soundOn;
     private int scrollOffset;
     private long lastFrameTime;
     private GameWorld world;
@@ -155,8 +155,8 @@ public class Family extends GameMIDlet implements GameEventListener {
         this.cornerImage = Resources.loadImage(-2147483632);
         int slot = 0;
 
-        this.soundOn = true;
         this.musicOn = true;
+        this.soundOn = true;
         SaveStore.setPersistent(6, 1);
         loadCoreImages();
     }
@@ -318,7 +318,7 @@ public class Family extends GameMIDlet implements GameEventListener {
 
                 if (SaveStore.getFlag(3) == 0) {
 
-                    this.sound.playSoundEffect(17, 1);
+                    this.music.playSoundEffect(17, 1);
                 }
             }
             this.redrawPending = true;
@@ -435,8 +435,8 @@ public class Family extends GameMIDlet implements GameEventListener {
      * uses 21. Otherwise the track follows the level: 19 for levels 0, 2 and 3, 18 for level 4,
      * and 20 for the others.
      */
-    private void runScript() {
-        if (this.soundOn) {
+    private void playMusic() {
+        if (this.musicOn) {
 
             int musicId;
             if (!this.challengeMode && (this.screen != 1 || this.loadProgress >= this.images.length)) {
@@ -450,7 +450,7 @@ public class Family extends GameMIDlet implements GameEventListener {
             } else {
                 musicId = 21;
             }
-            this.sound.playSoundEffect(musicId, -1);
+            this.music.playSoundEffect(musicId, -1);
             refreshScreen();
         }
     }
@@ -615,7 +615,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                     // placement done above uses the world's earlier generator.
                     this.world.random = new Random();
                     System.gc();
-                    runScript();
+                    playMusic();
                     break;
                 }
                 advanceLoading();
@@ -818,28 +818,28 @@ public class Family extends GameMIDlet implements GameEventListener {
     }
 
     public final void playSoundEffect(int id) {
-        if (this.musicOn) {
+        if (this.soundOn) {
 
-            this.music.playSoundEffect(id);
+            this.sound.playSoundEffect(id);
         }
     }
 
     protected final void refreshSettings() {
 
-        this.soundOn = false;
+        this.musicOn = false;
         if (SaveStore.getFlag(3) == 0) {
 
-            this.soundOn = true;
+            this.musicOn = true;
         }
-        this.sound.setEnabled(this.soundOn);
-        if (this.music != null) {
+        this.music.setEnabled(this.musicOn);
+        if (this.sound != null) {
 
-            this.musicOn = false;
+            this.soundOn = false;
             if (SaveStore.getFlag(0) == 0) {
 
-                this.musicOn = true;
+                this.soundOn = true;
             }
-            this.music.setEnabled(this.musicOn);
+            this.sound.setEnabled(this.soundOn);
         }
     }
 
@@ -850,9 +850,9 @@ public class Family extends GameMIDlet implements GameEventListener {
      */
     public final void startNewGame() {
         releaseSplashImages();
-        if (this.soundOn) {
+        if (this.musicOn) {
 
-            this.sound.stop();
+            this.music.stop();
         }
         Resources.clearCache();
 
@@ -866,7 +866,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                 TextBox.setState(TextBox.pendingState);
             }
             this.introPending = true;
-            runScript();
+            playMusic();
             this.lastFrameTime = System.currentTimeMillis();
         } else {
             if (SaveStore.getFlag(10) == 1) {
@@ -1860,9 +1860,9 @@ public class Family extends GameMIDlet implements GameEventListener {
     }
 
     private void cancelPending() {
-        if (this.soundOn) {
+        if (this.musicOn) {
 
-            this.sound.stop();
+            this.music.stop();
         }
         resetInputState();
     }
@@ -1992,9 +1992,9 @@ public class Family extends GameMIDlet implements GameEventListener {
                 this.counters[5] = 0;
 
                 this.counters[6] = 0;
-                if (this.soundOn) {
+                if (this.musicOn) {
 
-                    this.sound.playSoundEffect(21, -1);
+                    this.music.playSoundEffect(21, -1);
                 }
                 break;
             case 2:

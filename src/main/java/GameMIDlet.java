@@ -19,9 +19,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     // The full-screen canvas size
     public int screenWidth;
     public int screenHeight;
-    // sound plays the music tracks, music the effects
-    public SoundPlayer sound;
     public SoundPlayer music;
+    public SoundPlayer sound;
     public GameMenu menu;
     public MainCanvas display;
     int state = SPLASH;
@@ -62,8 +61,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             this.screenWidth = this.display.getWidth();
             this.screenHeight = this.display.getHeight();
             this.display.buffer = Image.createImage(this.screenWidth, this.screenHeight);
-            this.sound = new SoundPlayer();
             this.music = new SoundPlayer();
+            this.sound = new SoundPlayer();
             this.menu = new GameMenu(this);
             SaveStore.loadSettings();
             initArrays();
@@ -86,8 +85,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
     protected void destroyApp(boolean unconditional) {
         this.running = false;
-        this.sound.stop();
         this.music.stop();
+        this.sound.stop();
         SaveStore.saveRequested = true;
         SaveStore.saveSettings();
     }

@@ -15,7 +15,7 @@ public class ChallengeTest {
         Emulator.mainMenu();
         Emulator.choose(GameMenu.CHALLENGE);
         Emulator.waitFor("the loading screen", 3000, () -> Emulator.screen() == 1);
-        assertEquals(21, game().sound.playing);
+        assertEquals(21, game().music.playing);
         Emulator.waitFor("play", 20000, () -> Emulator.screen() == 2);
     }
 

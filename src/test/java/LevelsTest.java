@@ -26,7 +26,7 @@ public class LevelsTest {
     @Test
     public void levelOnePatrolsAndItsAlarmThenTheTwoOfficersDie() throws Exception {
         Emulator.continueAt(1);
-        assertEquals(20, game().sound.playing);
+        assertEquals(20, game().music.playing);
         int patrol = game().entityIds[0];
         assertEquals(3, Emulator.unitState(patrol));
         // The alarm trigger: a message, then the two waiting guards set off on a route and the
@@ -132,7 +132,7 @@ public class LevelsTest {
     @Test
     public void levelFourTheGateOpensAndTheTowerFalls() throws Exception {
         Emulator.continueAt(4);
-        assertEquals(18, game().sound.playing);
+        assertEquals(18, game().music.playing);
         // The tower notices an armed player in front of it
         Emulator.tap(48);
         assertTrue((game().entities[1][4] & 0xffff) != 10);

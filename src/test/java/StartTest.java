@@ -37,8 +37,8 @@ public class StartTest {
         Emulator.choose(GameMenu.MUSIC);
         Emulator.choose(GameMenu.SOUND_EFFECTS);
         assertEquals(musicWasOn, SaveStore.getFlag(3) == 1);
-        assertEquals(!musicWasOn, Emulator.field(Emulator.game, "soundOn"));
-        assertEquals(SaveStore.getFlag(0) == 0, Emulator.game.musicOn);
+        assertEquals(!musicWasOn, Emulator.field(Emulator.game, "musicOn"));
+        assertEquals(SaveStore.getFlag(0) == 0, Emulator.game.soundOn);
 
         int music = SaveStore.getFlag(3);
         int effects = SaveStore.getFlag(0);
@@ -46,7 +46,7 @@ public class StartTest {
         Emulator.mainMenu();
         assertEquals(music, SaveStore.getFlag(3));
         assertEquals(effects, SaveStore.getFlag(0));
-        assertEquals(music == 0, Emulator.field(Emulator.game, "soundOn"));
+        assertEquals(music == 0, Emulator.field(Emulator.game, "musicOn"));
         // Back as they were, so that the others play with sound on
         Emulator.choose(GameMenu.MUSIC);
         Emulator.choose(GameMenu.SOUND_EFFECTS);

@@ -28,8 +28,8 @@ public class WorldTest {
         this.game.screenHeight = 220;
         this.game.initArrays();
         SaveStore.setPersistent(6, running);
-        this.game.music = new SoundPlayer();
-        this.game.musicOn = false;
+        this.game.sound = new SoundPlayer();
+        this.game.soundOn = false;
         Method tables = Family.class.getDeclaredMethod("loadUnitTables");
         tables.setAccessible(true);
         tables.invoke(this.game);
