@@ -37,13 +37,13 @@ public class Family extends GameMIDlet implements GameEventListener {
     private int[] scriptQueue;
     private int scriptIndex;
     public int[][] unitStats;
-    public int[][] towerStats;
+    public int[][] tierStats;
     public int[][] scripts;
     public int[][] templates;
     public int[] entityIds;
     private int[] spawnIds;
     private int[] guardIds;
-    public int[] speeds;
+    public int[] tints;
     public int spawnCount;
     // Per entity: [0] kind (low byte), hit points (bits 8-15) and state (bits 16-23); [1], [2] position in 1/8192 tiles
     public int[][] entities;
@@ -81,7 +81,7 @@ public class Family extends GameMIDlet implements GameEventListener {
     private int flashColor;
     private int flashTimer;
     private int lastAction;
-    private int pressedAction;
+    private int releasedAction;
     private int keyHistoryLength;
     private int scanRange;
     public boolean challengeMode;
@@ -146,9 +146,9 @@ public class Family extends GameMIDlet implements GameEventListener {
         this.keyHistory = new byte[128];
         this.imageFlags = new int[nextSprite];
         this.unitStats = new int[43][];
-        this.towerStats = new int[3][6];
+        this.tierStats = new int[3][6];
         this.templates = new int[40][];
-        this.speeds = new int[10];
+        this.tints = new int[10];
         this.counters = new int[10];
         this.scriptQueue = new int[20];
         this.world = new GameWorld(this);
@@ -186,7 +186,7 @@ public class Family extends GameMIDlet implements GameEventListener {
         this.introPending = true;
         this.fullRepaint = true;
         this.lastFrameTime = System.currentTimeMillis();
-        clearSelection();
+        setPlayerIdle();
     }
 
     /**
@@ -466,7 +466,7 @@ public class Family extends GameMIDlet implements GameEventListener {
         this.world.zoom = zoom;
     }
 
-    public final void updateGame(int elapsed, int extra) {
+    public final void updateGame(int elapsed, int now) {
         // A screen change requested during the previous tick is applied before this tick's logic,
         // so every case runs with a fully entered screen.
         if (this.nextScreen != 0) {
@@ -545,7 +545,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                         this.entities[1][0] |= this.unitStats[0][0] << 8;
 
                         // The player's word 4 holds a weapon kind in the low half and a tier in
-                        // the high half. The tier indexes towerStats. A low half of 10 is the
+                        // the high half. The tier indexes tierStats. A low half of 10 is the
                         // "none" value that drawTopBar and the key handlers test for.
                         this.entities[1][4] &= -65536;
                         this.entities[1][4] |= 10;
@@ -758,8 +758,8 @@ public class Family extends GameMIDlet implements GameEventListener {
             // Screen 12 falls through on purpose so that it shares the idle animation and menu
             // handling with screen 16.
             case 16:
-                onIdleTick(elapsed, extra);
-                this.menu.onEvent(elapsed, extra);
+                onIdleTick(elapsed, now);
+                this.menu.onEvent(elapsed, now);
                 break;
             case 15:
                 this.frameTicks += elapsed;
@@ -898,7 +898,7 @@ public class Family extends GameMIDlet implements GameEventListener {
         this.primaryCommand = new Command("", 2, 1);
         this.display.addCommand(this.primaryCommand, this.commandIcon);
         resetInputState();
-        clearSelection();
+        setPlayerIdle();
 
         SaveStore.setPersistent(6, 0);
     }
@@ -1767,9 +1767,9 @@ public class Family extends GameMIDlet implements GameEventListener {
      */
     public final void onKeyReleased(int keyCode, int gameAction) {
 
-        this.pressedAction = keyToAction(keyCode, gameAction);
+        this.releasedAction = keyToAction(keyCode, gameAction);
         this.releasePending = true;
-        if (this.pressedAction != 12) {
+        if (this.releasedAction != 12) {
             if (this.screen != 14 && this.nextScreen != 14) {
                 if (this.keyHistoryLength > 1) {
 
@@ -1777,7 +1777,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                     int write = 0;
                     for (int read = 0; read < this.keyHistoryLength; read++) {
                         this.keyHistory[write] = this.keyHistory[read];
-                        if (this.pressedAction == this.keyHistory[write]) {
+                        if (this.releasedAction == this.keyHistory[write]) {
 
                             if (read == this.keyHistoryLength - 1) {
 
@@ -1796,7 +1796,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                 }
 
                 this.keyHistoryLength--;
-            } else if (this.pressedAction == 10) {
+            } else if (this.releasedAction == 10) {
 
                 resetInputState();
                 return;
@@ -1885,7 +1885,7 @@ public class Family extends GameMIDlet implements GameEventListener {
     /**
      * Puts the player back to the idle state (2) while it has any hit points left.
      */
-    private void clearSelection() {
+    private void setPlayerIdle() {
         if (this.entities != null && (this.entities[1][0] & 0xff00) != 0) {
 
             this.entities[1][0] &= -16711681;
@@ -1949,7 +1949,7 @@ public class Family extends GameMIDlet implements GameEventListener {
         return 12;
     }
 
-    protected final void onIdleTick(int elapsed, int extra) {
+    protected final void onIdleTick(int elapsed, int now) {
         this.scrollOffset += elapsed * 3;
         TextBox.setState(0);
         SaveStore.saveRequested = true;
@@ -2278,7 +2278,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                 }
                 if (this.lastAction == 10) {
                     this.nextScreen = 14;
-                    clearSelection();
+                    setPlayerIdle();
                     break;
                 }
                 // Action 11 ('0') toggles between the tier's weapon and no weapon. Putting the
@@ -2420,30 +2420,30 @@ public class Family extends GameMIDlet implements GameEventListener {
                 // Firing waits until the shot cooldown in word 8's high half runs out. The player
                 // then drops back to idle, except at tier 2, which keeps firing.
                 if ((base[8] & 0xffff0000) > 0) {
-                    setMoveCooldown(1, elapsed, 2);
+                    updateTimers(1, elapsed, 2);
                     if (level != 2 && (base[8] & 0xffff0000) == 0) {
 
-                        clearSelection();
+                        setPlayerIdle();
                     }
                     break;
                 }
                 base[8] &= 65535;
-                base[8] |= this.towerStats[level][1] << 16;
+                base[8] |= this.tierStats[level][1] << 16;
 
-                // Every shot adds to threat. Past towerStats[level][3], shots at units miss half
+                // Every shot adds to threat. Past tierStats[level][3], shots at units miss half
                 // the time. Threat resets once alertTimer runs down.
-                this.threat += this.towerStats[level][1];
+                this.threat += this.tierStats[level][1];
 
-                this.alertTimer = this.towerStats[level][1] + 500;
+                this.alertTimer = this.tierStats[level][1] + 500;
                 if (this.nearestId != 0) {
 
                     boolean directHit = true;
-                    if (this.threat > this.towerStats[level][3] && (this.entities[this.nearestId][0] & 0xff) < 9 && (this.world.nextRandom() & 1) == 0) {
+                    if (this.threat > this.tierStats[level][3] && (this.entities[this.nearestId][0] & 0xff) < 9 && (this.world.nextRandom() & 1) == 0) {
                         directHit = false;
                     }
                     if (directHit) {
 
-                        killEntity(1, this.nearestId, this.towerStats[level][2], false);
+                        damageEntity(1, this.nearestId, this.tierStats[level][2], false);
                         break;
                     }
                     // A missed shot sweeps a path from the player to a tile within one of the
@@ -2559,11 +2559,11 @@ public class Family extends GameMIDlet implements GameEventListener {
                         }
                     }
                 }
-                setMoveCooldown(1, elapsed, 3);
+                updateTimers(1, elapsed, 3);
                 break;
             }
             default:
-                setMoveCooldown(1, elapsed, 2);
+                updateTimers(1, elapsed, 2);
                 break;
         }
         this.alertTimer -= elapsed;
@@ -2579,7 +2579,7 @@ public class Family extends GameMIDlet implements GameEventListener {
             int nearCount;
             if ((nearCount = this.world.countNeighbours((base[5] & 0xffff) >> 0)) > 0) {
 
-                killEntity(0, 1, 5, true);
+                damageEntity(0, 1, 5, true);
             }
             if (this.timeRemaining > 0) {
                 this.timeRemaining -= this.logicTicks;
@@ -2641,7 +2641,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                             anyHit = 1;
                         }
 
-                        setMoveCooldown(this.entityIds[slot], elapsed, 2);
+                        updateTimers(this.entityIds[slot], elapsed, 2);
                         break;
                     case 196608: {
 
@@ -2690,7 +2690,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                                 anyHit = 1;
                             }
 
-                            setMoveCooldown(this.entityIds[slot], elapsed, 3);
+                            updateTimers(this.entityIds[slot], elapsed, 3);
                         }
                         break;
                     }
@@ -2714,7 +2714,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                             }
                         }
 
-                        setMoveCooldown(this.entityIds[slot], elapsed, 3);
+                        updateTimers(this.entityIds[slot], elapsed, 3);
                         break;
                     case 327680:
                     case 524288: {
@@ -2725,7 +2725,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                         if (kind == 7) {
                             if (kindFlag == 327680) {
 
-                                killEntity(this.entityIds[slot], tagged, this.unitStats[kind][5], false);
+                                damageEntity(this.entityIds[slot], tagged, this.unitStats[kind][5], false);
 
                                 ent[8] &= 65535;
                                 ent[8] |= this.unitStats[kind][4] << 16;
@@ -2742,7 +2742,7 @@ public class Family extends GameMIDlet implements GameEventListener {
 
                             updateAwareness(this.entityIds[slot], dist, false);
 
-                            setMoveCooldown(this.entityIds[slot], elapsed, 2);
+                            updateTimers(this.entityIds[slot], elapsed, 2);
                         } else {
                             if (hpLeft == 0) {
                                 if (tagged != 0) {
@@ -2806,7 +2806,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                                     }
                                     if (chase) {
 
-                                        killEntity(this.entityIds[slot], tagged, this.unitStats[kind][5], false);
+                                        damageEntity(this.entityIds[slot], tagged, this.unitStats[kind][5], false);
                                         if ((this.entities[tagged][0] & 0xff0000) == 0) {
 
                                             ent[9] &= 65535;
@@ -2834,7 +2834,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                                 anyHit = 1;
                             }
 
-                            setMoveCooldown(this.entityIds[slot], elapsed, 2);
+                            updateTimers(this.entityIds[slot], elapsed, 2);
                         }
                         break;
                     }
@@ -2875,7 +2875,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                             }
                         }
 
-                        setMoveCooldown(this.entityIds[slot], elapsed, 2);
+                        updateTimers(this.entityIds[slot], elapsed, 2);
                         break;
                     case 589824:
                     case 655360:
@@ -2926,7 +2926,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                                 ent[10] |= ry << 8;
                                 ent[10] |= 500 << 16;
 
-                                killEntity(0, this.entityIds[slot], 1, true);
+                                damageEntity(0, this.entityIds[slot], 1, true);
                                 relocated = 1;
                             } else {
 
@@ -2948,7 +2948,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                             anyHit = 1;
                         }
 
-                        setMoveCooldown(this.entityIds[slot], step, 3);
+                        updateTimers(this.entityIds[slot], step, 3);
                         break;
                     }
                     case 786432: {
@@ -3028,13 +3028,13 @@ public class Family extends GameMIDlet implements GameEventListener {
                             anyHit = 1;
                         }
 
-                        setMoveCooldown(this.entityIds[slot], elapsed, 2);
+                        updateTimers(this.entityIds[slot], elapsed, 2);
                         break;
                     }
                     case 851968:
                         moveEntity(this.entityIds[slot], base[1], base[2], 8192, 8192, elapsed);
                         updateAwareness(this.entityIds[slot], dist, false);
-                        setMoveCooldown(this.entityIds[slot], elapsed, 3);
+                        updateTimers(this.entityIds[slot], elapsed, 3);
                         break;
                     case 1048576:
 
@@ -3080,7 +3080,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                             anyHit = 1;
                         }
 
-                        setMoveCooldown(this.entityIds[slot], elapsed, 3);
+                        updateTimers(this.entityIds[slot], elapsed, 3);
                         break;
                     case 1114112: {
                         int hpZero;
@@ -3093,7 +3093,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                             }
                         }
 
-                        setMoveCooldown(this.entityIds[slot], elapsed, 2);
+                        updateTimers(this.entityIds[slot], elapsed, 2);
                         break;
                     }
                     default:
@@ -3120,7 +3120,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                     ent[10] |= 500 << 16;
                     if (relocated == 0) {
 
-                        killEntity(0, this.entityIds[slot], 5, true);
+                        damageEntity(0, this.entityIds[slot], 5, true);
                     }
                 }
                 // Visibility is refreshed every 500 ms. A unit is visible when it is inside
@@ -3210,7 +3210,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                 }
                 // Spawners become the player's target when visible, inside the tier's range and in
                 // the facing cone.
-                if ((ent[5] & 0xf0000000) == 268435456 && dist < this.towerStats[(base[4] & 0xffff0000) >> 16][0] && tryTarget(this.spawnIds[index], dist)) {
+                if ((ent[5] & 0xf0000000) == 268435456 && dist < this.tierStats[(base[4] & 0xffff0000) >> 16][0] && tryTarget(this.spawnIds[index], dist)) {
 
                     anyHit = 1;
 
@@ -3219,7 +3219,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                 int nearHits;
                 if (this.logicTicks > 500 && (nearHits = this.world.countNeighbours((ent[5] & 0xffff) >> 0)) > 0) {
 
-                    killEntity(0, this.spawnIds[index], 5, true);
+                    damageEntity(0, this.spawnIds[index], 5, true);
                 }
             }
         }
@@ -3336,7 +3336,7 @@ public class Family extends GameMIDlet implements GameEventListener {
 
     /**
      * Reads the stat tables in a fixed byte layout. unitStats 0 to 8 are units with 8 fields:
-     * field 4 is ×100, fields 2 and 3 are ×1000. unitStats 9 to 42 have 5 raw fields. towerStats
+     * field 4 is ×100, fields 2 and 3 are ×1000. unitStats 9 to 42 have 5 raw fields. tierStats
      * has 3 tiers of 6: column 0 is ×1000 and columns 1 and 3 are ×100. Bytes are signed, so raw
      * values range from -128 to 127.
      */
@@ -3380,14 +3380,14 @@ public class Family extends GameMIDlet implements GameEventListener {
 
                 for (int col = 0; col < 6; col++) {
 
-                    this.towerStats[row][col] = stream2.readByte();
+                    this.tierStats[row][col] = stream2.readByte();
                     if (col != 1 && col != 3) {
                         if (col == 0) {
-                            this.towerStats[row][col] *= 1000;
+                            this.tierStats[row][col] *= 1000;
                         }
                     } else {
 
-                        this.towerStats[row][col] *= 100;
+                        this.tierStats[row][col] *= 100;
                     }
                 }
             }
@@ -3399,9 +3399,9 @@ public class Family extends GameMIDlet implements GameEventListener {
 
     /**
      * Draws the level's title and description lines, wrapped once and cached until hudTopLines is
-     * cleared. A line of -1 centres the block vertically. startY is used as the text colour.
+     * cleared. A line of -1 centres the block vertically. color is the text colour.
      */
-    public final void drawText(Graphics graphics, int line, boolean centered, int startY) {
+    public final void drawText(Graphics graphics, int line, boolean centered, int color) {
         if (this.screen == 1 && this.imageFlags[0] == 0) {
             return;
         }
@@ -3436,7 +3436,7 @@ public class Family extends GameMIDlet implements GameEventListener {
 
             y >>= 1;
         }
-        graphics.setColor(startY);
+        graphics.setColor(color);
         if (centered) {
 
             graphics.setFont(boldFont);
@@ -3631,7 +3631,7 @@ public class Family extends GameMIDlet implements GameEventListener {
             }
             case 6:
 
-                this.world.backgroundTint = this.speeds[command[1]];
+                this.world.backgroundTint = this.tints[command[1]];
                 break;
             case 7:
 
@@ -3643,7 +3643,7 @@ public class Family extends GameMIDlet implements GameEventListener {
 
                 this.entities[1][8] &= 65535;
 
-                clearSelection();
+                setPlayerIdle();
                 this.fullRepaint = true;
                 break;
             default:
@@ -3731,11 +3731,11 @@ public class Family extends GameMIDlet implements GameEventListener {
     }
 
     /**
-     * Moves an entity by speed × dir along its facing. Each axis is tried on its own against
-     * blocked cells and crowding, and the new cell reference is stored in word 5. The third
-     * argument is a time multiplier, not a direction. A negative product moves backwards.
+     * Moves an entity by speed × elapsed along its facing. Each axis is tried on its own against
+     * blocked cells and crowding, and the new cell reference is stored in word 5. A negative
+     * product moves backwards.
      */
-    private int stepEntity(int id, int speed, int dir) {
+    private int stepEntity(int id, int speed, int elapsed) {
 
         int[] ent = this.entities[id];
 
@@ -3755,7 +3755,7 @@ public class Family extends GameMIDlet implements GameEventListener {
         }
 
         int amount;
-        if ((amount = speed * dir) < 0) {
+        if ((amount = speed * elapsed) < 0) {
 
             facing += 4;
 
@@ -3955,27 +3955,27 @@ public class Family extends GameMIDlet implements GameEventListener {
     }
 
     /**
-     * step 1 adds value to word 8's low half, wrapping at 16 bits. step 2 counts word 8's high
-     * half down, stopping at 0. step 3 does both. Every call also counts down word 9's low half,
-     * the hit cooldown.
+     * timers 1 adds elapsed to word 8's low half, the walk animation clock, wrapping at 16 bits.
+     * timers 2 counts word 8's high half down, stopping at 0. timers 3 does both. Every call also
+     * counts down word 9's low half, the hit cooldown.
      */
-    private void setMoveCooldown(int id, int value, int step) {
+    private void updateTimers(int id, int elapsed, int timers) {
 
         int[] ent = this.entities[id];
-        if (step == 1 || step == 3) {
+        if (timers == 1 || timers == 3) {
 
             int newLow;
-            int wrapped = (newLow = ((ent[8] & 0xffff) >> 0) + value) & 0xffff;
+            int wrapped = (newLow = ((ent[8] & 0xffff) >> 0) + elapsed) & 0xffff;
 
             ent[8] &= -65536;
             ent[8] |= wrapped << 0;
         }
-        if (step == 2 || step == 3) {
+        if (timers == 2 || timers == 3) {
 
             int hi;
 
             int hiLeft;
-            if ((hiLeft = (hi = (ent[8] & 0xffff0000) >> 16) - value) < 0) {
+            if ((hiLeft = (hi = (ent[8] & 0xffff0000) >> 16) - elapsed) < 0) {
                 hiLeft = 0;
             }
 
@@ -3986,7 +3986,7 @@ public class Family extends GameMIDlet implements GameEventListener {
         int low2;
 
         int lowLeft;
-        if ((lowLeft = (low2 = (ent[9] & 0xffff) >> 0) - value) < 0) {
+        if ((lowLeft = (low2 = (ent[9] & 0xffff) >> 0) - elapsed) < 0) {
             lowLeft = 0;
         }
 
@@ -3995,11 +3995,11 @@ public class Family extends GameMIDlet implements GameEventListener {
     }
 
     /**
-     * Applies shotKind damage to entity id. flag is the attacker's entity id, where 1 means the
-     * player and 0 means no attacker, for crowding and timed damage. chance is true for damage
+     * Applies damage to entity id. attacker is the attacker's entity id, where 1 means the player
+     * and 0 means no attacker, for crowding and timed damage. noKnockback is true for damage
      * without knockback. Already-dead entities are ignored.
      */
-    private void killEntity(int flag, int id, int shotKind, boolean chance) {
+    private void damageEntity(int attacker, int id, int damage, boolean noKnockback) {
         int[] ent;
         int deadKind;
         if ((deadKind = (ent = this.entities[id])[0] & 0xff0000) == 0) {
@@ -4008,14 +4008,14 @@ public class Family extends GameMIDlet implements GameEventListener {
 
         int kind = (ent[0] & 255) >> 0;
 
-        boolean fallback = false;
-        if (this.targetPriority == 2 && flag == 1) {
-            shotKind = 500;
+        boolean knockback = false;
+        if (this.targetPriority == 2 && attacker == 1) {
+            damage = 500;
         }
 
         int lvl;
 
-        int left = (lvl = (ent[0] & 0xff00) >> 8) - shotKind;
+        int left = (lvl = (ent[0] & 0xff00) >> 8) - damage;
         if (id == 1) {
             // The player cannot be hurt while word 9's hit cooldown runs.
             if ((ent[9] & 0xffff) > 0) {
@@ -4058,7 +4058,7 @@ public class Family extends GameMIDlet implements GameEventListener {
         // after it, or count toward the campaign kill total.
         if (left <= 0) {
             left = 0;
-            if (flag == 1) {
+            if (attacker == 1) {
 
                 this.nearestId = 0;
                 this.nearestDist = Integer.MAX_VALUE;
@@ -4105,9 +4105,9 @@ public class Family extends GameMIDlet implements GameEventListener {
                     }
 
                     this.world.removeEntity(id);
-                } else if (id != 1 && kind < 9 && !chance) {
+                } else if (id != 1 && kind < 9 && !noKnockback) {
 
-                    fallback = true;
+                    knockback = true;
                 } else {
                     int runCmd;
 
@@ -4116,9 +4116,9 @@ public class Family extends GameMIDlet implements GameEventListener {
                     }
                 }
             }
-        } else if (kind < 9 && !chance) {
+        } else if (kind < 9 && !noKnockback) {
 
-            fallback = true;
+            knockback = true;
         } else {
 
             createEntity(41, 0, ent[1] >> 13, ent[2] >> 13);
@@ -4127,18 +4127,18 @@ public class Family extends GameMIDlet implements GameEventListener {
         ent[0] &= -65281;
         ent[0] |= left << 8;
         // A unit hit with knockback gets 500 ms of hit cooldown.
-        if (kind < 9 && !chance) {
+        if (kind < 9 && !noKnockback) {
 
             ent[9] &= -65536;
             ent[9] |= 500;
         }
-        if (fallback) {
+        if (knockback) {
             if (id == 1) {
 
                 // Knock the player back away from the attacker's facing
                 int savedDir = (this.entities[1][3] & 0xf) >> 0;
 
-                int dirOf = (this.entities[flag][3] & 0xf) >> 0;
+                int dirOf = (this.entities[attacker][3] & 0xf) >> 0;
                 dirOf += 4;
 
                 int newDir = dirOf & 7;
@@ -4169,28 +4169,28 @@ public class Family extends GameMIDlet implements GameEventListener {
             // Knockback defaults to speed 10 and 500 ms. Player shots use the tier's speed, and a
             // time of damage × tier cost. Units with field 6 equal to 0 get a quarter of the time.
             // A 500-damage shot kills with no slide.
-            int fallbackA = 10;
+            int knockbackSpeed = 10;
 
-            int fallbackB = 500;
-            if (flag == 1) {
+            int knockbackTime = 500;
+            if (attacker == 1) {
 
                 int tier = (this.entities[1][4] & 0xffff0000) >> 16;
 
-                int tierCost = this.towerStats[tier][5];
+                int tierCost = this.tierStats[tier][5];
 
-                fallbackA = this.towerStats[tier][4];
+                knockbackSpeed = this.tierStats[tier][4];
 
-                fallbackB = shotKind * tierCost;
+                knockbackTime = damage * tierCost;
             }
             if (this.unitStats[kind][6] == 0) {
-                fallbackB >>= 2;
+                knockbackTime >>= 2;
             }
 
-            ent[6] = fallbackA;
-            ent[7] = fallbackA;
-            if (shotKind < 500) {
+            ent[6] = knockbackSpeed;
+            ent[7] = knockbackSpeed;
+            if (damage < 500) {
 
-                int turn = (this.entities[flag][3] & 0xf) >> 0;
+                int turn = (this.entities[attacker][3] & 0xf) >> 0;
                 turn += 4;
 
                 int turnDir = turn & 7;
@@ -4198,11 +4198,11 @@ public class Family extends GameMIDlet implements GameEventListener {
                 ent[3] &= -16;
                 ent[3] |= turnDir << 0;
             } else {
-                fallbackB = 0;
+                knockbackTime = 0;
             }
 
             ent[8] &= 65535;
-            ent[8] |= fallbackB << 16;
+            ent[8] |= knockbackTime << 16;
         }
     }
 
@@ -4323,9 +4323,9 @@ public class Family extends GameMIDlet implements GameEventListener {
                     }
                 }
             }
-            // Only visible units inside the current tier's range (towerStats column 0) can become
+            // Only visible units inside the current tier's range (tierStats column 0) can become
             // targets.
-            if (dist < this.towerStats[(this.entities[1][4] & 0xffff0000) >> 16][0]) {
+            if (dist < this.tierStats[(this.entities[1][4] & 0xffff0000) >> 16][0]) {
                 return tryTarget(id, dist);
             }
         }

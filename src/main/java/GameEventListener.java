@@ -29,5 +29,5 @@ public interface GameEventListener {
 
     int createEntity(int type, int slot, int x, int y);
 
-    void drawText(Graphics graphics, int line, boolean centered, int startY);
+    void drawText(Graphics graphics, int line, boolean centered, int color);
 }

@@ -71,7 +71,7 @@ public class GameWorld {
      * byte script count, each (numbered from 1): byte length, that many shorts;
      * byte route count, each (numbered from 1): 5 ints, x, y, width, height (1/8192 tile) and the
      * next route;
-     * byte colour count, each an int (speeds: background colours, the first one at the start);
+     * byte colour count, each an int (tints: background colours, the first one at the start);
      * shorts counters 0 (goal), 1 (failure limit), 2 (opening script), 8 (title string) and 9
      * (description string).
      */
@@ -124,14 +124,14 @@ public class GameWorld {
         }
         count = stream.readUnsignedByte();
         for (int index = 0; index < count; index++) {
-            this.game.speeds[index] = stream.readInt();
+            this.game.tints[index] = stream.readInt();
         }
         this.game.counters[0] = stream.readShort();
         this.game.counters[1] = stream.readShort();
         this.game.counters[2] = stream.readShort();
         this.game.counters[8] = stream.readShort();
         this.game.counters[9] = stream.readShort();
-        this.backgroundTint = this.game.speeds[0];
+        this.backgroundTint = this.game.tints[0];
         // Every sprite that play draws is marked for the loading screen: flag nibble 3, or 4 for
         // the fire's half-transparent alt images. The intro's entries stay with the splash.
         for (int entry = 0; entry < 69; entry++) {

@@ -36,7 +36,7 @@ public class LevelsTest {
         Emulator.walkOnto(8, 11);
         closeMessages();
         assertEquals(3, Emulator.unitState(game().entityIds[4]));
-        assertEquals(game().speeds[1], Emulator.world().backgroundTint);
+        assertEquals(game().tints[1], Emulator.world().backgroundTint);
         assertEquals(0, game().entities[marker][4] >> 16);
         Emulator.shoot(game().entityIds[2]);
         // Kinds 6 and 8 go through the dying state before their script counts them
