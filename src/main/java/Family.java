@@ -934,17 +934,15 @@ public class Family extends GameMIDlet implements GameEventListener {
             short frameCount = this.spriteFrames[index];
             if (!force) {
 
-                int missing = 1;
+                int unneeded = 1;
                 for (int k = 0; k < frameCount; k++) {
 
-                    // The name is the reverse of what it tracks. The loop clears it as soon as any
-                    // slot is needed, and the early return runs only when no slot in the run is
-                    // needed.
+                    // The early return runs only when no slot in the run is needed
                     if ((this.imageFlags[spriteIndex + k] & 0xf) >= 3) {
-                        missing = 0;
+                        unneeded = 0;
                     }
                 }
-                if (missing != 0) {
+                if (unneeded != 0) {
                     return;
                 }
             }
@@ -1615,22 +1613,22 @@ public class Family extends GameMIDlet implements GameEventListener {
         int leftLimit = right - (maxW + 2);
 
         int iconIndex = this.spriteStart[17];
-        int coinIdx = 4 + iconIndex;
+        int upgradeIdx = 4 + iconIndex;
 
-        int coinW = this.images[coinIdx].getWidth();
+        int upgradeW = this.images[upgradeIdx].getWidth();
 
-        int rightLimit = leftLimit - (coinW + 2);
+        int rightLimit = leftLimit - (upgradeW + 2);
 
-        int mode = (this.entities[1][0] & 0xff00) >> 8;
+        int hp = (this.entities[1][0] & 0xff00) >> 8;
 
         // Health is shown as five segments, each worth a fifth of the maximum. Example: max 100
         // and current 47 give 2 full segments plus a partial 7/20 of a tick wide. A non-zero
         // partial is at least 1 pixel.
-        int maxHp = this.unitStats[0][0] / 5;
+        int segmentHp = this.unitStats[0][0] / 5;
 
-        int fullCount = mode / maxHp;
+        int fullCount = hp / segmentHp;
 
-        int partial = mode % maxHp;
+        int partial = hp % segmentHp;
 
         iconIndex += 3;
 
@@ -1662,15 +1660,15 @@ public class Family extends GameMIDlet implements GameEventListener {
 
         startX += 2;
 
-        int flashKind = this.entities[1][4] & 0xffff;
+        int weapon = this.entities[1][4] & 0xffff;
 
         int iconX = screenWidth - startX - maxW;
         // A weapon kind of 10 means none, so no icon is drawn. Kind 0 uses frame 2, kind 1 frame
         // 1, and any other kind frame 0.
-        if (flashKind != 10) {
+        if (weapon != 10) {
 
             int frame;
-            switch (flashKind) {
+            switch (weapon) {
                 case 0:
                     frame = 2;
                     break;
@@ -1681,19 +1679,19 @@ public class Family extends GameMIDlet implements GameEventListener {
                     frame = 0;
                     break;
             }
-            int flashIdx = frame + this.spriteStart[17];
+            int weaponIdx = frame + this.spriteStart[17];
 
-            graphics.drawImage(this.images[flashIdx], iconX + (maxW - this.images[flashIdx].getWidth()), 19, 6);
+            graphics.drawImage(this.images[weaponIdx], iconX + (maxW - this.images[weaponIdx].getWidth()), 19, 6);
         }
         if (this.hasUpgrade) {
 
-            graphics.drawImage(this.images[coinIdx], iconX - (coinW + startX), 19, 6);
+            graphics.drawImage(this.images[upgradeIdx], iconX - (upgradeW + startX), 19, 6);
         }
         int barIdx = this.spriteStart[17];
         barIdx += 3;
 
         int partialW = 0;
-        if (partial > 0 && (partialW = partial * tickW / maxHp) == 0) {
+        if (partial > 0 && (partialW = partial * tickW / segmentHp) == 0) {
             partialW = 1;
         }
 
@@ -1812,14 +1810,14 @@ public class Family extends GameMIDlet implements GameEventListener {
         if (this.acceptingInput) {
             if (this.keyHistoryLength <= 0) {
                 resetInputState();
-                int flags;
-                if ((flags = this.entities[1][0] & 0xff0000) != 0) {
+                int state;
+                if ((state = this.entities[1][0] & 0xff0000) != 0) {
                     int kindFlags;
                     if ((kindFlags = this.entities[1][4] & 0xffff0000) == 131072) {
 
                         this.entities[1][0] &= -16711681;
                         this.entities[1][0] |= 131072;
-                    } else if (flags != 327680) {
+                    } else if (state != 327680) {
 
                         this.entities[1][0] &= -16711681;
                         this.entities[1][0] |= 131072;
@@ -2151,7 +2149,7 @@ public class Family extends GameMIDlet implements GameEventListener {
 
         int unusedFlag = 0;
 
-        int flagged = 0;
+        int hasWord5 = 0;
         // Types from 41 on are short-lived effects kept in the last slots
         if (type >= 41) {
 
@@ -2186,7 +2184,7 @@ public class Family extends GameMIDlet implements GameEventListener {
             this.entities[id][2] = y << 13 | 4096;
 
             this.entities[id][0] |= 131072;
-            flagged = 1;
+            hasWord5 = 1;
         } else if (type < 41) {
             // For types 9 to 40, the word count depends on the type: spawners (unitStats field 2
             // == 1) use 7, guards 38 and 39 use 6, kinds 13, 14 and 18 use 5 for their script tag,
@@ -2198,12 +2196,12 @@ public class Family extends GameMIDlet implements GameEventListener {
                 this.entities[id] = new int[7];
 
                 this.entities[id][0] |= this.unitStats[type][0] << 8;
-                flagged = 1;
+                hasWord5 = 1;
             } else if (type == 38 || type == 39) {
 
                 this.entities[id] = new int[6];
                 this.guardIds[slot] = id;
-                flagged = 1;
+                hasWord5 = 1;
             } else if (type == 14 || type == 13 || type == 18) {
 
                 this.entities[id] = new int[5];
@@ -2243,7 +2241,7 @@ public class Family extends GameMIDlet implements GameEventListener {
         }
         this.entities[id][0] |= type << 0;
         int registered = this.world.registerEntity(id);
-        if (flagged != 0) {
+        if (hasWord5 != 0) {
 
             // Only entity layouts with a word 5 store the world's cell reference there.
             this.entities[id][5] |= registered << 0;
@@ -2410,40 +2408,40 @@ public class Family extends GameMIDlet implements GameEventListener {
         this.visibilityTicks = (int) (this.visibilityTicks + delta);
 
         this.playTime += delta;
-        int[] base;
+        int[] player;
         playerState:
-        switch ((base = this.entities[1])[0] & 0xff0000) {
+        switch ((player = this.entities[1])[0] & 0xff0000) {
             case 0:
                 break;
             case 327680: {
-                int level = (base[4] & 0xffff0000) >> 16;
+                int tier = (player[4] & 0xffff0000) >> 16;
                 // Firing waits until the shot cooldown in word 8's high half runs out. The player
                 // then drops back to idle, except at tier 2, which keeps firing.
-                if ((base[8] & 0xffff0000) > 0) {
+                if ((player[8] & 0xffff0000) > 0) {
                     updateTimers(1, elapsed, 2);
-                    if (level != 2 && (base[8] & 0xffff0000) == 0) {
+                    if (tier != 2 && (player[8] & 0xffff0000) == 0) {
 
                         setPlayerIdle();
                     }
                     break;
                 }
-                base[8] &= 65535;
-                base[8] |= this.tierStats[level][1] << 16;
+                player[8] &= 65535;
+                player[8] |= this.tierStats[tier][1] << 16;
 
-                // Every shot adds to threat. Past tierStats[level][3], shots at units miss half
+                // Every shot adds to threat. Past tierStats[tier][3], shots at units miss half
                 // the time. Threat resets once alertTimer runs down.
-                this.threat += this.tierStats[level][1];
+                this.threat += this.tierStats[tier][1];
 
-                this.alertTimer = this.tierStats[level][1] + 500;
+                this.alertTimer = this.tierStats[tier][1] + 500;
                 if (this.nearestId != 0) {
 
                     boolean directHit = true;
-                    if (this.threat > this.tierStats[level][3] && (this.entities[this.nearestId][0] & 0xff) < 9 && (this.world.nextRandom() & 1) == 0) {
+                    if (this.threat > this.tierStats[tier][3] && (this.entities[this.nearestId][0] & 0xff) < 9 && (this.world.nextRandom() & 1) == 0) {
                         directHit = false;
                     }
                     if (directHit) {
 
-                        damageEntity(1, this.nearestId, this.tierStats[level][2], false);
+                        damageEntity(1, this.nearestId, this.tierStats[tier][2], false);
                         break;
                     }
                     // A missed shot sweeps a path from the player to a tile within one of the
@@ -2452,28 +2450,28 @@ public class Family extends GameMIDlet implements GameEventListener {
 
                     int oy = (this.entities[this.nearestId][2] >> 13) - 1 + (this.world.nextRandom() & 2);
 
-                    int bx = base[1] >> 13;
-                    int by = base[2] >> 13;
+                    int bx = player[1] >> 13;
+                    int by = player[2] >> 13;
 
                     this.world.sweepPath(ox, oy, bx, by);
                     break;
                 }
 
-                int bx = base[1] >> 13;
+                int bx = player[1] >> 13;
 
-                int by = base[2] >> 13;
+                int by = player[2] >> 13;
                 int dirIdx;
                 // With no target, the shot sweeps along the facing. directionOffsets rows are (dx,
                 // dy) pairs per facing: row 0 is reach 3 to 4 tiles and row 1 is 2 to 3 tiles.
                 // Tier 2 (131072) sweeps three parallel lines, and tiers above 2 sweep a 2x2 block
                 // at the shorter reach.
-                int dirOff = (dirIdx = base[3] & 0xf) << 1;
+                int dirOff = (dirIdx = player[3] & 0xf) << 1;
 
                 int tx = bx + this.directionOffsets[0][dirOff];
 
                 int ty = by + this.directionOffsets[0][dirOff + 1];
                 int shotKind;
-                switch (shotKind = base[4] & 0xffff0000) {
+                switch (shotKind = player[4] & 0xffff0000) {
                     case 0:
                         break;
                     case 131072:
@@ -2493,7 +2491,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                 break;
             }
             case 589824: {
-                int targetId = base[5] & 0xffff;
+                int targetId = player[5] & 0xffff;
                 int found;
                 // When the walk reaches a new cell, any script tied to that cell runs once. The
                 // cell is then cleared, and the matching tag is removed from entities so the
@@ -2505,11 +2503,11 @@ public class Family extends GameMIDlet implements GameEventListener {
 
                         runCommand(cellValue);
 
-                        int shotValue = this.world.getCellValue(found);
+                        int script = this.world.getCellValue(found);
 
                         this.world.clearCell(found);
 
-                        int tag = shotValue << 16;
+                        int tag = script << 16;
                         for (int index = 2; index < 300; index++) {
                             int[] other;
                             int otherKind;
@@ -2526,17 +2524,17 @@ public class Family extends GameMIDlet implements GameEventListener {
                         int cellKind;
 
                         if ((cellKind = this.entities[cell][0] & 255) == 26) {
-                            int lvl;
+                            int hp;
                             // Pickup kind 26 heals 25, up to the maximum. It is consumed only when
                             // the player was hurt.
-                            if ((lvl = (base[0] & 0xff00) >> 8) < this.unitStats[0][0]) {
+                            if ((hp = (player[0] & 0xff00) >> 8) < this.unitStats[0][0]) {
 
-                                lvl += 25;
-                                if (lvl > this.unitStats[0][0]) {
-                                    lvl = this.unitStats[0][0];
+                                hp += 25;
+                                if (hp > this.unitStats[0][0]) {
+                                    hp = this.unitStats[0][0];
                                 }
-                                base[0] &= -65281;
-                                base[0] |= lvl << 8;
+                                player[0] &= -65281;
+                                player[0] |= hp << 8;
 
                                 this.flashColor = 1;
 
@@ -2577,7 +2575,7 @@ public class Family extends GameMIDlet implements GameEventListener {
         if (this.logicTicks > 500) {
 
             int nearCount;
-            if ((nearCount = this.world.countNeighbours((base[5] & 0xffff) >> 0)) > 0) {
+            if ((nearCount = this.world.countNeighbours((player[5] & 0xffff) >> 0)) > 0) {
 
                 damageEntity(0, 1, 5, true);
             }
@@ -2601,7 +2599,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                 }
             }
         }
-        int anyHit = 0;
+        int targetFound = 0;
 
         this.nearestDist = Integer.MAX_VALUE;
 
@@ -2623,12 +2621,12 @@ public class Family extends GameMIDlet implements GameEventListener {
                 int[] ent = this.entities[this.entityIds[slot]];
                 int relocated = 0;
 
-                int kindFlag = ent[0] & 0xff0000;
+                int state = ent[0] & 0xff0000;
                 int kind = (ent[0] & 255) >> 0;
-                int dist = distance(base[1] - ent[1], base[2] - ent[2]);
+                int dist = distance(player[1] - ent[1], player[2] - ent[2]);
 
                 int tagged = (ent[9] & 0xffff0000) >> 16;
-                switch (kindFlag) {
+                switch (state) {
                     case 131072:
 
                         // A route index in word 5, bits 16 to 27, starts the scripted route state.
@@ -2638,7 +2636,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                             ent[0] |= 196608;
                         }
                         if (updateAwareness(this.entityIds[slot], dist, true)) {
-                            anyHit = 1;
+                            targetFound = 1;
                         }
 
                         updateTimers(this.entityIds[slot], elapsed, 2);
@@ -2685,9 +2683,9 @@ public class Family extends GameMIDlet implements GameEventListener {
                                 }
                             }
 
-                            dist = distance(base[1] - ent[1], base[2] - ent[2]);
+                            dist = distance(player[1] - ent[1], player[2] - ent[2]);
                             if (updateAwareness(this.entityIds[slot], dist, true)) {
-                                anyHit = 1;
+                                targetFound = 1;
                             }
 
                             updateTimers(this.entityIds[slot], elapsed, 3);
@@ -2701,11 +2699,11 @@ public class Family extends GameMIDlet implements GameEventListener {
                             moveEntity(this.entityIds[slot], this.entities[tagged][1], this.entities[tagged][2], 8192, 8192, elapsed);
                         }
                         if (updateAwareness(this.entityIds[slot], dist, true)) {
-                            anyHit = 1;
+                            targetFound = 1;
                         }
                         // A chasing unit gives up beyond its sight range (field 2) plus 5000,
                         // which is about 0.6 tiles. An alerted unit (14) never gives up.
-                        if (kindFlag != 917504 && dist > this.unitStats[kind][2] + 5000) {
+                        if (state != 917504 && dist > this.unitStats[kind][2] + 5000) {
 
                             ent[0] &= -16711681;
                             ent[0] |= 131072;
@@ -2718,12 +2716,12 @@ public class Family extends GameMIDlet implements GameEventListener {
                         break;
                     case 327680:
                     case 524288: {
-                        int hpLeft = (ent[8] & 0xffff0000) >> 16;
+                        int cooldown = (ent[8] & 0xffff0000) >> 16;
                         // Kind 7 attacks through its tagged target, not the player: it strikes on
                         // entering state 5, resets the attack cooldown, and stays in state 8 while
                         // the target lives.
                         if (kind == 7) {
-                            if (kindFlag == 327680) {
+                            if (state == 327680) {
 
                                 damageEntity(this.entityIds[slot], tagged, this.unitStats[kind][5], false);
 
@@ -2744,7 +2742,7 @@ public class Family extends GameMIDlet implements GameEventListener {
 
                             updateTimers(this.entityIds[slot], elapsed, 2);
                         } else {
-                            if (hpLeft == 0) {
+                            if (cooldown == 0) {
                                 if (tagged != 0) {
 
                                     ent[8] &= 65535;
@@ -2759,8 +2757,8 @@ public class Family extends GameMIDlet implements GameEventListener {
                                             ent[0] |= 786432;
 
                                             ent[10] = 0;
-                                            hpLeft = this.unitStats[kind][4];
-                                            ent[10] |= hpLeft << 16;
+                                            cooldown = this.unitStats[kind][4];
+                                            ent[10] |= cooldown << 16;
                                         }
                                     } else {
 
@@ -2785,26 +2783,26 @@ public class Family extends GameMIDlet implements GameEventListener {
                             // its reset value. Recent hits on other units (hitStreak) raise the
                             // chance that this shot connects: 2/3 after one hit, 1/2 after two,
                             // 1/3 otherwise. A miss sweeps a path to a tile next to the player.
-                            if (kindFlag == 327680 && hpLeft < this.unitStats[kind][4] - 250) {
+                            if (state == 327680 && cooldown < this.unitStats[kind][4] - 250) {
 
                                 ent[0] &= -16711681;
                                 if (tagged != 0) {
 
-                                    boolean chase = false;
+                                    boolean hit = false;
                                     if (this.hitStreak <= 2 && this.hitStreak != 0) {
                                         if (this.hitStreak > 1) {
                                             if ((this.world.nextRandom() & 3) < 2) {
 
-                                                chase = true;
+                                                hit = true;
                                             }
                                         } else if (this.hitStreak > 0 && this.world.nextRandom() % 3 < 2) {
-                                            chase = true;
+                                            hit = true;
                                         }
                                     } else if (this.world.nextRandom() % 3 == 1) {
 
-                                        chase = true;
+                                        hit = true;
                                     }
-                                    if (chase) {
+                                    if (hit) {
 
                                         damageEntity(this.entityIds[slot], tagged, this.unitStats[kind][5], false);
                                         if ((this.entities[tagged][0] & 0xff0000) == 0) {
@@ -2813,9 +2811,9 @@ public class Family extends GameMIDlet implements GameEventListener {
                                         }
                                     } else {
 
-                                        int sx = (base[1] >> 13) - 1 + (this.world.nextRandom() & 2);
+                                        int sx = (player[1] >> 13) - 1 + (this.world.nextRandom() & 2);
 
-                                        int sy = (base[2] >> 13) - 1 + (this.world.nextRandom() & 2);
+                                        int sy = (player[2] >> 13) - 1 + (this.world.nextRandom() & 2);
 
                                         int ex = ent[1] >> 13;
 
@@ -2830,8 +2828,8 @@ public class Family extends GameMIDlet implements GameEventListener {
                                 }
                             }
 
-                            if (updateAwareness(this.entityIds[slot], dist, kindFlag != 327680)) {
-                                anyHit = 1;
+                            if (updateAwareness(this.entityIds[slot], dist, state != 327680)) {
+                                targetFound = 1;
                             }
 
                             updateTimers(this.entityIds[slot], elapsed, 2);
@@ -2841,7 +2839,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                     case 393216:
 
                         if (updateAwareness(this.entityIds[slot], dist, false)) {
-                            anyHit = 1;
+                            targetFound = 1;
                         }
 
                         // Knockback moves the unit backwards at the speed in word 6. When the
@@ -2849,13 +2847,13 @@ public class Family extends GameMIDlet implements GameEventListener {
                         // unit becomes alerted (kind 5 goes idle).
                         stepEntity(this.entityIds[slot], -ent[6], elapsed);
                         if ((ent[8] & 0xffff0000) <= 0) {
-                            int mode;
-                            if ((mode = (ent[0] & 0xff00) >> 8) == 0) {
+                            int hp;
+                            if ((hp = (ent[0] & 0xff00) >> 8) == 0) {
 
                                 ent[0] &= -16711681;
-                                int target;
-                                if ((target = ent[4] & 0xffff) != 0) {
-                                    runCommand(target >> 0);
+                                int script;
+                                if ((script = ent[4] & 0xffff) != 0) {
+                                    runCommand(script >> 0);
                                 }
                             } else {
 
@@ -2891,7 +2889,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                         // State 11 (scattering after being crowded) runs its timer and movement at
                         // double speed. The doubled step is this unit's alone.
                         int step = elapsed;
-                        if (kindFlag == 720896) {
+                        if (state == 720896) {
                             step <<= 1;
                         }
 
@@ -2914,7 +2912,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                         // When the wait ends in state 11, the unit takes 1 damage and picks a new
                         // random tile with 500 ms, so it keeps scattering while crowded.
                         if (left <= 0) {
-                            if (kindFlag == 720896) {
+                            if (state == 720896) {
 
                                 ent[10] = 0;
 
@@ -2944,8 +2942,8 @@ public class Family extends GameMIDlet implements GameEventListener {
                         ent[10] &= 65535;
                         ent[10] |= left << 16;
 
-                        if (updateAwareness(this.entityIds[slot], dist, kindFlag == 589824)) {
-                            anyHit = 1;
+                        if (updateAwareness(this.entityIds[slot], dist, state == 589824)) {
+                            targetFound = 1;
                         }
 
                         updateTimers(this.entityIds[slot], step, 3);
@@ -2953,24 +2951,24 @@ public class Family extends GameMIDlet implements GameEventListener {
                     }
                     case 786432: {
 
-                        boolean lowHp = false;
+                        boolean firstHalf = false;
 
-                        int hpNow = (ent[10] & 0xffff0000) >> 16;
+                        int wait = (ent[10] & 0xffff0000) >> 16;
                         // A kind 5 unit waiting in state 12 drops one flee effect (type 42) as its
                         // timer passes the halfway point. The effect drifts away from the player
                         // at a speed taken from the clamped offset and ±15 of jitter.
-                        if (kind == 5 && hpNow > this.unitStats[kind][4] >> 1) {
+                        if (kind == 5 && wait > this.unitStats[kind][4] >> 1) {
 
-                            lowHp = true;
+                            firstHalf = true;
                         }
 
-                        int hpAfter = hpNow - elapsed;
-                        if (lowHp == true && kind == 5 && hpAfter < this.unitStats[kind][4] >> 1) {
+                        int waitLeft = wait - elapsed;
+                        if (firstHalf == true && kind == 5 && waitLeft < this.unitStats[kind][4] >> 1) {
 
                             int fleeId = createEntity(42, 0, ent[1] >> 13, ent[2] >> 13);
 
                             int dxFlee;
-                            if (Math.abs(dxFlee = this.entities[fleeId][1] - base[1]) > this.unitStats[kind][3]) {
+                            if (Math.abs(dxFlee = this.entities[fleeId][1] - player[1]) > this.unitStats[kind][3]) {
                                 if (dxFlee > 0) {
                                     dxFlee = this.unitStats[kind][3];
                                 } else {
@@ -2979,7 +2977,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                             }
 
                             int dyFlee;
-                            if (Math.abs(dyFlee = this.entities[fleeId][2] - base[2]) > this.unitStats[kind][3]) {
+                            if (Math.abs(dyFlee = this.entities[fleeId][2] - player[2]) > this.unitStats[kind][3]) {
                                 if (dyFlee > 0) {
                                     dyFlee = this.unitStats[kind][3];
                                 } else {
@@ -3001,16 +2999,16 @@ public class Family extends GameMIDlet implements GameEventListener {
                             int angle;
                             // The effect's lifetime and word 4 both get the same value: 157 plus
                             // the distance estimate divided by 26.
-                            int shade = (angle = distance(dxFlee, dyFlee) / 26) + 157;
+                            int lifetime = (angle = distance(dxFlee, dyFlee) / 26) + 157;
 
                             this.entities[fleeId][0] &= 255;
-                            this.entities[fleeId][0] |= shade << 8;
+                            this.entities[fleeId][0] |= lifetime << 8;
 
-                            this.entities[fleeId][4] = shade;
+                            this.entities[fleeId][4] = lifetime;
                         }
-                        if (hpAfter <= 0) {
+                        if (waitLeft <= 0) {
 
-                            hpAfter = 0;
+                            waitLeft = 0;
                             ent[0] &= -16711681;
                             if (kind == 5) {
 
@@ -3022,17 +3020,17 @@ public class Family extends GameMIDlet implements GameEventListener {
                         }
 
                         ent[10] &= 65535;
-                        ent[10] |= hpAfter << 16;
+                        ent[10] |= waitLeft << 16;
 
                         if (updateAwareness(this.entityIds[slot], dist, true)) {
-                            anyHit = 1;
+                            targetFound = 1;
                         }
 
                         updateTimers(this.entityIds[slot], elapsed, 2);
                         break;
                     }
                     case 851968:
-                        moveEntity(this.entityIds[slot], base[1], base[2], 8192, 8192, elapsed);
+                        moveEntity(this.entityIds[slot], player[1], player[2], 8192, 8192, elapsed);
                         updateAwareness(this.entityIds[slot], dist, false);
                         updateTimers(this.entityIds[slot], elapsed, 3);
                         break;
@@ -3077,7 +3075,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                         }
 
                         if (updateAwareness(this.entityIds[slot], dist, false)) {
-                            anyHit = 1;
+                            targetFound = 1;
                         }
 
                         updateTimers(this.entityIds[slot], elapsed, 3);
@@ -3087,9 +3085,9 @@ public class Family extends GameMIDlet implements GameEventListener {
                         if ((hpZero = (ent[8] & 0xffff0000) >> 16) == 0) {
 
                             ent[0] &= -16711681;
-                            int target;
-                            if ((target = ent[4] & 0xffff) != 0) {
-                                runCommand(target >> 0);
+                            int script;
+                            if ((script = ent[4] & 0xffff) != 0) {
+                                runCommand(script >> 0);
                             }
                         }
 
@@ -3103,7 +3101,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                 // Every 500 ms a crowded unit switches to scattering (11) towards a random tile
                 // and takes 5 damage, unless it was already hurt this step by its own scatter
                 // timer.
-                if (this.logicTicks > 500 && kindFlag != 0 && (nearHits = this.world.countNeighbours((ent[5] & 0xffff) >> 0)) > 0) {
+                if (this.logicTicks > 500 && state != 0 && (nearHits = this.world.countNeighbours((ent[5] & 0xffff) >> 0)) > 0) {
 
                     ent[0] &= -16711681;
                     ent[0] |= 720896;
@@ -3129,11 +3127,11 @@ public class Family extends GameMIDlet implements GameEventListener {
                 if (visibleFlag != 0) {
 
                     ent[5] &= 0xfffffff;
-                    if (kindFlag != 0 && kindFlag != 1114112) {
+                    if (state != 0 && state != 1114112) {
                         if (dist < this.scanRange && hasClearPath(this.entityIds[slot])) {
 
                             ent[5] |= 268435456;
-                            if (kindFlag == 327680 || kindFlag == 524288) {
+                            if (state == 327680 || state == 524288) {
                                 this.hitStreak++;
                             }
                         }
@@ -3152,18 +3150,18 @@ public class Family extends GameMIDlet implements GameEventListener {
             int[] ent;
             if ((ent = this.entities[id]) != null) {
                 int hpNow;
-                int hpDelta;
-                if ((hpDelta = (hpNow = (ent[0] & 0xffffff00) >> 8) - elapsed) <= 0) {
+                int lifeLeft;
+                if ((lifeLeft = (hpNow = (ent[0] & 0xffffff00) >> 8) - elapsed) <= 0) {
 
                     this.world.removeEntity(id);
                 } else {
 
                     ent[0] &= 255;
-                    ent[0] |= hpDelta << 8;
+                    ent[0] |= lifeLeft << 8;
                 }
                 int entKind;
                 if ((entKind = (ent[0] & 255) >> 0) == 42) {
-                    if (hpDelta <= 0) {
+                    if (lifeLeft <= 0) {
 
                         this.world.markArea(ent[1] >> 13, this.entities[id][2] >> 13, 0);
                     } else {
@@ -3188,7 +3186,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                         this.world.registerEntity(id);
                     }
                 }
-                if (hpDelta <= 0) {
+                if (lifeLeft <= 0) {
 
                     this.entities[id] = null;
                 }
@@ -3199,7 +3197,7 @@ public class Family extends GameMIDlet implements GameEventListener {
             int flags;
             if ((flags = (ent = this.entities[this.spawnIds[index]])[0] & 0xff0000) != 0) {
 
-                int dist = distance(base[1] - ent[1], base[2] - ent[2]);
+                int dist = distance(player[1] - ent[1], player[2] - ent[2]);
                 if (visibleFlag != 0) {
 
                     ent[5] &= 0xfffffff;
@@ -3210,9 +3208,9 @@ public class Family extends GameMIDlet implements GameEventListener {
                 }
                 // Spawners become the player's target when visible, inside the tier's range and in
                 // the facing cone.
-                if ((ent[5] & 0xf0000000) == 268435456 && dist < this.tierStats[(base[4] & 0xffff0000) >> 16][0] && tryTarget(this.spawnIds[index], dist)) {
+                if ((ent[5] & 0xf0000000) == 268435456 && dist < this.tierStats[(player[4] & 0xffff0000) >> 16][0] && tryTarget(this.spawnIds[index], dist)) {
 
-                    anyHit = 1;
+                    targetFound = 1;
 
                     this.nearestDist = dist;
                 }
@@ -3236,54 +3234,54 @@ public class Family extends GameMIDlet implements GameEventListener {
                     switch (guardKind = (ent = this.entities[this.guardIds[index]])[0] & 255) {
                         case 38: {
                             boolean respawn = false;
-                            boolean reviveGuard = false;
+                            boolean unitDead = false;
                             if (this.entities[this.entityIds[index]] == null) {
 
                                 respawn = true;
                             } else if ((this.entities[this.entityIds[index]][0] & 0xff0000) == 0) {
 
                                 respawn = true;
-                                reviveGuard = true;
+                                unitDead = true;
                             }
                             if (respawn) {
 
                                 int left;
-                                int left2;
+                                int cooldown;
 
                                 int dd;
-                                if ((left2 = (left = ent[4] & 0xffff) - elapsed) < 0 && (dd = distance(base[1] - ent[1], base[2] - ent[2])) > 64000) {
+                                if ((cooldown = (left = ent[4] & 0xffff) - elapsed) < 0 && (dd = distance(player[1] - ent[1], player[2] - ent[2])) > 64000) {
 
-                                    if (reviveGuard) {
+                                    if (unitDead) {
 
                                         this.world.removeEntity(this.entityIds[index]);
                                         this.entities[this.entityIds[index]] = null;
                                         this.entityIds[index] = 0;
                                     }
-                                    if ((left2 = (ent[4] & 0xffff0000) >> 16) > 1000) {
-                                        left2 -= 1000;
+                                    if ((cooldown = (ent[4] & 0xffff0000) >> 16) > 1000) {
+                                        cooldown -= 1000;
 
                                         ent[4] &= 65535;
-                                        ent[4] |= left2 << 16;
+                                        ent[4] |= cooldown << 16;
                                     }
                                     // Guard word 0 holds the unit kind to spawn in bits 8 to 15
                                     // and a route index in bits 24 to 31.
-                                    int kindG = (ent[0] & 0xff00) >> 8;
+                                    int unitKind = (ent[0] & 0xff00) >> 8;
 
-                                    int flagG = (ent[0] & -16777216) >> 24;
+                                    int route = (ent[0] & -16777216) >> 24;
 
-                                    int newId = createEntity(kindG, index, ent[1] >> 13, ent[2] >> 13);
-                                    if (kindG == 3) {
+                                    int newId = createEntity(unitKind, index, ent[1] >> 13, ent[2] >> 13);
+                                    if (unitKind == 3) {
                                         this.world.spawnEffect(newId, 16, 0, false);
-                                    } else if (kindG == 4) {
+                                    } else if (unitKind == 4) {
                                         this.world.spawnEffect(newId, 6, 0, false);
                                     }
 
-                                    this.entities[newId][5] |= flagG << 16;
+                                    this.entities[newId][5] |= route << 16;
                                 }
 
                                 // A cooldown that ran out with the player near waits at zero.
                                 ent[4] &= -65536;
-                                ent[4] |= Math.max(left2, 0) << 0;
+                                ent[4] |= Math.max(cooldown, 0) << 0;
                             }
                             break;
                         }
@@ -3321,7 +3319,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                 }
             }
         }
-        if (anyHit == 0) {
+        if (targetFound == 0) {
             this.nearestId = 0;
 
             this.nearestDist = Integer.MAX_VALUE;
@@ -3703,12 +3701,12 @@ public class Family extends GameMIDlet implements GameEventListener {
 
             this.targetPriority = 1;
             if (distance <= this.nearestDist) {
-                int flagPrio;
+                int state;
 
                 // Targeting a unit that is facing away and in a calm state sets priority 2, which
                 // makes the next player shot deal 500 damage.
                 if (kind < 9 && this.unitStats[kind][7] == 1 && isInAdjacentDirection(ent[1], ent[2], ent[3] & 0xf, this.entities[1][1], this.entities[1][2]) == false
-                        && ((flagPrio = ent[0] & 0xff0000) == 131072 || flagPrio == 655360 || flagPrio == 589824 || flagPrio == 196608 || flagPrio == 786432)) {
+                        && ((state = ent[0] & 0xff0000) == 131072 || state == 655360 || state == 589824 || state == 196608 || state == 786432)) {
 
                     this.targetPriority = 2;
                 }
@@ -3876,52 +3874,52 @@ public class Family extends GameMIDlet implements GameEventListener {
 
         int dirX = 0;
 
-        int stepY = 0;
+        int insideX = 0;
 
-        int stepX = 0;
+        int insideY = 0;
 
         int moveDir = 0;
 
-        int kindM = (ent[0] & 0xff) >> 0;
+        int kind = (ent[0] & 0xff) >> 0;
 
-        int speedM = this.unitStats[kindM][1];
+        int speed = this.unitStats[kind][1];
 
         int prevX = ent[1];
 
         int prevY = ent[2];
         if (ent[1] > tx) {
             if (ent[1] < tx + halfW) {
-                stepY = 1;
+                insideX = 1;
             } else {
                 dxMove = -1;
             }
         } else if (ent[1] < tx) {
             if (ent[1] > tx + halfW) {
-                stepY = 1;
+                insideX = 1;
             } else {
                 dxMove = 1;
             }
         } else {
-            stepY = 1;
+            insideX = 1;
         }
         if (ent[2] > ty) {
             if (ent[2] < ty + halfH) {
-                stepX = 1;
+                insideY = 1;
             } else {
                 dyMove = -1;
             }
         } else if (ent[2] < ty) {
             if (ent[2] > ty + halfH) {
-                stepX = 1;
+                insideY = 1;
             } else {
                 dyMove = 1;
             }
         } else {
-            stepX = 1;
+            insideY = 1;
         }
 
-        stepEntity(id, speedM, step);
-        if (stepY != 0 && stepX != 0) {
+        stepEntity(id, speed, step);
+        if (insideX != 0 && insideY != 0) {
             return true;
         }
         if (ent[1] == prevX && ent[2] == prevY) {
@@ -4207,27 +4205,27 @@ public class Family extends GameMIDlet implements GameEventListener {
     }
 
     /**
-     * Updates a unit's state from where the player is, then tries it as a target. flag allows the
+     * Updates a unit's state from where the player is, then tries it as a target. react allows the
      * generic sight and attack transitions. Some kinds override it: 1 never reacts, and 2 reacts
      * only once alerted or while the player is armed.
      */
-    private boolean updateAwareness(int id, int dist, boolean flag) {
+    private boolean updateAwareness(int id, int dist, boolean react) {
 
         int[] ent = this.entities[id];
 
-        boolean kindNear = ((ent[5] & 0xf0000000) == 268435456);
+        boolean visible = ((ent[5] & 0xf0000000) == 268435456);
 
-        int kindX = (ent[0] & 255) >> 0;
+        int kind = (ent[0] & 255) >> 0;
 
-        int kindFlags = ent[0] & 0xff0000;
-        switch (kindX << 0) {
+        int state = ent[0] & 0xff0000;
+        switch (kind << 0) {
             case 1:
-                flag = false;
+                react = false;
                 break;
             case 2:
                 if (this.towerAlerted || (this.entities[1][4] & 65535) != 10) {
-                    if (kindNear) {
-                        if (dist <= this.unitStats[kindX][2]) {
+                    if (visible) {
+                        if (dist <= this.unitStats[kind][2]) {
                             boolean facingPlayer;
                             if (facingPlayer = isInAdjacentDirection(ent[1], ent[2], ent[3] & 0xf, this.entities[1][1], this.entities[1][2])) {
 
@@ -4237,25 +4235,25 @@ public class Family extends GameMIDlet implements GameEventListener {
                     }
                     break;
                 }
-                flag = false;
+                react = false;
                 break;
             case 5:
 
-                if (kindFlags == 786432 || kindFlags == 524288 || kindFlags == 327680 || kindFlags == 1048576) {
-                    flag = false;
+                if (state == 786432 || state == 524288 || state == 327680 || state == 1048576) {
+                    react = false;
                 }
                 break;
             case 7:
 
-                flag = false;
+                react = false;
                 // Kind 7 follows its own rules: within 15000 it engages its tagged target or
                 // returns to idle, and between 15000 and 50000 while visible it follows the player
                 // (13).
-                if (kindFlags == 262144) {
+                if (state == 262144) {
 
                     ent[0] &= -16711681;
                     ent[0] |= 327680;
-                } else if (kindFlags == 524288) {
+                } else if (state == 524288) {
                     if ((ent[8] & 0xffff0000) == 0) {
 
                         ent[0] &= -16711681;
@@ -4263,7 +4261,7 @@ public class Family extends GameMIDlet implements GameEventListener {
 
                         ent[9] &= 65535;
                     }
-                } else if (kindFlags != 655360) {
+                } else if (state != 655360) {
                     if (dist < 15000) {
 
                         int tagOwner = (ent[9] & 0xffff0000) >> 16;
@@ -4272,14 +4270,14 @@ public class Family extends GameMIDlet implements GameEventListener {
                         if (tagOwner != 0) {
 
                             ent[0] |= 262144;
-                        } else if (kindFlags == 327680) {
+                        } else if (state == 327680) {
 
                             ent[0] |= 524288;
                         } else {
 
                             ent[0] |= 131072;
                         }
-                    } else if (dist < 50000 && kindNear) {
+                    } else if (dist < 50000 && visible) {
 
                         ent[0] &= -16711681;
                         ent[0] |= 851968;
@@ -4287,7 +4285,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                 }
                 break;
             case 8:
-                if (kindFlags == 262144 || kindFlags == 655360) {
+                if (state == 262144 || state == 655360) {
 
                     ent[0] &= -16711681;
                     ent[0] |= 917504;
@@ -4296,27 +4294,27 @@ public class Family extends GameMIDlet implements GameEventListener {
             default:
                 break;
         }
-        if (kindNear) {
-            if (flag) {
+        if (visible) {
+            if (react) {
                 // Inside attack range (field 3), a unit facing the player attacks (8) and one that
                 // is not chases (4). Inside sight range (field 2), a unit facing the player starts
                 // chasing.
-                if (dist <= this.unitStats[kindX][3]) {
+                if (dist <= this.unitStats[kind][3]) {
                     boolean adjacent;
                     if (adjacent = isInAdjacentDirection(ent[1], ent[2], ent[3] & 0xf, this.entities[1][1], this.entities[1][2])) {
-                        if (kindFlags != 327680) {
+                        if (state != 327680) {
 
                             ent[0] &= -16711681;
                             ent[0] |= 524288;
                         }
-                    } else if (kindFlags == 524288 || kindFlags == 327680) {
+                    } else if (state == 524288 || state == 327680) {
 
                         ent[0] &= -16711681;
                         ent[0] |= 262144;
                     }
                 } else {
                     boolean adjacent2;
-                    if (dist < this.unitStats[kindX][2] && (adjacent2 = isInAdjacentDirection(ent[1], ent[2], ent[3] & 0xf, this.entities[1][1], this.entities[1][2]))) {
+                    if (dist < this.unitStats[kind][2] && (adjacent2 = isInAdjacentDirection(ent[1], ent[2], ent[3] & 0xf, this.entities[1][1], this.entities[1][2]))) {
 
                         ent[0] &= -16711681;
                         ent[0] |= 262144;
