@@ -102,7 +102,6 @@ public class Family extends GameMIDlet implements GameEventListener {
     private Image progressFull;
     private Image progressEmpty;
     private Image cornerImage;
-    private int scanRangeUnused;
     private static byte[][] directionOffsets = {
         { 3, 3, 0, 4, -3, 3, -4, 0, -3, -3, 0, -4, 3, -3, 4, 0 },
         { 2, 2, 0, 3, -2, 2, -3, 0, -2, -2, 0, -3, 2, -2, 3, 0 }
@@ -153,7 +152,6 @@ public class Family extends GameMIDlet implements GameEventListener {
         this.scriptQueue = new int[20];
         this.world = new GameWorld(this);
         this.cornerImage = Resources.loadImage(-2147483632);
-        int slot = 0;
 
         this.musicOn = true;
         this.soundOn = true;
@@ -326,7 +324,6 @@ public class Family extends GameMIDlet implements GameEventListener {
         if (this.phase == 2) {
             // scrollOffset moves 3 units per ms and drives the layer drawn by drawScroll.
             this.scrollOffset += elapsed * 3;
-            int unusedStep = 0;
             this.countdown -= elapsed;
             if (this.countdown <= 0) {
 
@@ -386,11 +383,10 @@ public class Family extends GameMIDlet implements GameEventListener {
             drawScroll(graphics);
             if (this.phase == 2) {
 
-                int elapsedMs;
                 int barLen;
                 // The top images slide in over 650 ms, starting 3000 ms in. Example: countdown
                 // 3500 is 3450 ms elapsed, so barLen is 450 of 650.
-                if ((barLen = (elapsedMs = 6950 - this.countdown) - 3000) > 650) {
+                if ((barLen = 6950 - this.countdown - 3000) > 650) {
                     barLen = 650;
                 }
                 int width1 = this.topLeftImage.getWidth();
@@ -400,8 +396,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                 // width, so the left image ends centred and the right image mirrors it from the
                 // right edge.
                 int barX = (width1 + (screenWidth - width1 >> 1)) * barLen / 650;
-                int leftX;
-                int leftPos = (leftX = -width1 + barX) + shake;
+                int leftPos = -width1 + barX + shake;
 
                 graphics.drawImage(this.topLeftImage, leftPos, 6, 20);
                 int rightX = screenWidth - barX;
@@ -1102,8 +1097,7 @@ public class Family extends GameMIDlet implements GameEventListener {
             for (int index = 0; index < CodeTable.entries.length; index++) {
 
                 int[] entry;
-                int fileId;
-                if ((fileId = (entry = CodeTable.entries[index])[1]) != -1 && this.loadProgress >= this.spriteStart[index]) {
+                if ((entry = CodeTable.entries[index])[1] != -1 && this.loadProgress >= this.spriteStart[index]) {
 
                     int end = this.spriteStart[index] + (entry[0] & 0xffff);
                     if (this.loadProgress < end) {
@@ -1270,10 +1264,6 @@ public class Family extends GameMIDlet implements GameEventListener {
 
                     int textX = 2;
 
-                    int unusedY = 0;
-
-                    int unusedZ = 0;
-
                     int boxW = screenWidth - 4;
 
                     int boxH = screenHeight - 20;
@@ -1393,8 +1383,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                         int lineH = boldFont.getHeight();
                         String[] lines;
                         int lineCount = (lines = this.titleLines).length + this.subtitleLines.length;
-                        int blockH;
-                        int totalH = (blockH = lineH * lines.length) + plainFont.getHeight() * this.subtitleLines.length;
+                        int totalH = lineH * lines.length + plainFont.getHeight() * this.subtitleLines.length;
                         int cx = screenWidth >> 1;
                         int cy = screenHeight - totalH >> 1;
                         cy += 19;
@@ -1640,7 +1629,6 @@ public class Family extends GameMIDlet implements GameEventListener {
         if (rightLimit > screenW >> 1) {
             barRight = screenW >> 1;
         }
-        int segW = tickW;
 
         int shrink = 0;
         // Segments overlap when five full ticks would not fit in half the screen, with at least a
@@ -1652,11 +1640,9 @@ public class Family extends GameMIDlet implements GameEventListener {
             shrink = tickW >> 2;
         }
 
-        int step = segW - shrink;
+        int step = tickW - shrink;
 
-        int spare;
-
-        int startX = (spare = rightLimit - (4 * step + tickW)) >> 2;
+        int startX = (rightLimit - (4 * step + tickW)) >> 2;
 
         startX += 2;
 
@@ -1812,8 +1798,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                 resetInputState();
                 int state;
                 if ((state = this.entities[1][0] & 0xff0000) != 0) {
-                    int kindFlags;
-                    if ((kindFlags = this.entities[1][4] & 0xffff0000) == 131072) {
+                    if ((this.entities[1][4] & 0xffff0000) == 131072) {
 
                         this.entities[1][0] &= -16711681;
                         this.entities[1][0] |= 131072;
@@ -2013,10 +1998,6 @@ public class Family extends GameMIDlet implements GameEventListener {
                 // pair before it gives the portrait code.
                 this.messageCode = 94 + this.messageIds[this.loadProgress - 1];
 
-                int unusedA = 0;
-
-                int unusedB = 0;
-
                 int boxTop = 10;
 
                 int boxW = screenWidth - 4;
@@ -2147,8 +2128,6 @@ public class Family extends GameMIDlet implements GameEventListener {
         int id = 1;
         int limit = 300;
 
-        int unusedFlag = 0;
-
         int hasWord5 = 0;
         // Types from 41 on are short-lived effects kept in the last slots
         if (type >= 41) {
@@ -2263,11 +2242,10 @@ public class Family extends GameMIDlet implements GameEventListener {
                     if ((this.entities[1][8] & 0xffff0000) == 0) {
                         if ((this.entities[1][4] & 0xffff) == 10) {
                             this.entities[1][4] &= -65536;
-                            this.entities[1][4] |= (this.entities[1][4] & 0xffff0000) >> 16 << 0;
+                            this.entities[1][4] |= (this.entities[1][4] & 0xffff0000) >> 16;
                             this.fullRepaint = true;
                         }
-                        int state;
-                        if ((state = this.entities[1][0] & 0xff0000) != 0) {
+                        if ((this.entities[1][0] & 0xff0000) != 0) {
                             this.entities[1][0] &= -16711681;
                             this.entities[1][0] |= 327680;
                         }
@@ -2284,7 +2262,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                 if (this.lastAction == 11) {
                     if ((this.entities[1][4] & 0xffff) == 10) {
                         this.entities[1][4] &= -65536;
-                        this.entities[1][4] |= (this.entities[1][4] & 0xffff0000) >> 16 << 0;
+                        this.entities[1][4] |= (this.entities[1][4] & 0xffff0000) >> 16;
                     } else {
                         this.entities[1][4] &= -65536;
                         this.entities[1][4] |= 10;
@@ -2460,18 +2438,16 @@ public class Family extends GameMIDlet implements GameEventListener {
                 int bx = player[1] >> 13;
 
                 int by = player[2] >> 13;
-                int dirIdx;
                 // With no target, the shot sweeps along the facing. directionOffsets rows are (dx,
                 // dy) pairs per facing: row 0 is reach 3 to 4 tiles and row 1 is 2 to 3 tiles.
                 // Tier 2 (131072) sweeps three parallel lines, and tiers above 2 sweep a 2x2 block
                 // at the shorter reach.
-                int dirOff = (dirIdx = player[3] & 0xf) << 1;
+                int dirOff = (player[3] & 0xf) << 1;
 
                 int tx = bx + this.directionOffsets[0][dirOff];
 
                 int ty = by + this.directionOffsets[0][dirOff + 1];
-                int shotKind;
-                switch (shotKind = player[4] & 0xffff0000) {
+                switch (player[4] & 0xffff0000) {
                     case 0:
                         break;
                     case 131072:
@@ -2511,9 +2487,8 @@ public class Family extends GameMIDlet implements GameEventListener {
                         for (int index = 2; index < 300; index++) {
                             int[] other;
                             int otherKind;
-                            int otherTag;
                             if ((other = this.entities[index]) != null && ((otherKind = other[0] & 255) == 14 || otherKind == 13 || otherKind == 18 || otherKind == 1)
-                                    && (otherTag = other[4] & 0xffff0000) == tag) {
+                                    && (other[4] & 0xffff0000) == tag) {
 
                                 other[4] &= 65535;
                             }
@@ -2574,8 +2549,7 @@ public class Family extends GameMIDlet implements GameEventListener {
         // time elapsed.
         if (this.logicTicks > 500) {
 
-            int nearCount;
-            if ((nearCount = this.world.countNeighbours((player[5] & 0xffff) >> 0)) > 0) {
+            if (this.world.countNeighbours(player[5] & 0xffff) > 0) {
 
                 damageEntity(0, 1, 5, true);
             }
@@ -2603,7 +2577,6 @@ public class Family extends GameMIDlet implements GameEventListener {
 
         this.nearestDist = Integer.MAX_VALUE;
 
-        int tickHit = 0;
         int visibleFlag = 0;
 
         if (this.visibilityTicks > 500) {
@@ -2853,7 +2826,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                                 ent[0] &= -16711681;
                                 int script;
                                 if ((script = ent[4] & 0xffff) != 0) {
-                                    runCommand(script >> 0);
+                                    runCommand(script);
                                 }
                             } else {
 
@@ -2996,10 +2969,9 @@ public class Family extends GameMIDlet implements GameEventListener {
 
                             this.entities[fleeId][7] = jy * 26 / 100;
 
-                            int angle;
                             // The effect's lifetime and word 4 both get the same value: 157 plus
                             // the distance estimate divided by 26.
-                            int lifetime = (angle = distance(dxFlee, dyFlee) / 26) + 157;
+                            int lifetime = distance(dxFlee, dyFlee) / 26 + 157;
 
                             this.entities[fleeId][0] &= 255;
                             this.entities[fleeId][0] |= lifetime << 8;
@@ -3081,13 +3053,12 @@ public class Family extends GameMIDlet implements GameEventListener {
                         updateTimers(this.entityIds[slot], elapsed, 3);
                         break;
                     case 1114112: {
-                        int hpZero;
-                        if ((hpZero = (ent[8] & 0xffff0000) >> 16) == 0) {
+                        if (((ent[8] & 0xffff0000) >> 16) == 0) {
 
                             ent[0] &= -16711681;
                             int script;
                             if ((script = ent[4] & 0xffff) != 0) {
-                                runCommand(script >> 0);
+                                runCommand(script);
                             }
                         }
 
@@ -3097,11 +3068,10 @@ public class Family extends GameMIDlet implements GameEventListener {
                     default:
                         break;
                 }
-                int nearHits;
                 // Every 500 ms a crowded unit switches to scattering (11) towards a random tile
                 // and takes 5 damage, unless it was already hurt this step by its own scatter
                 // timer.
-                if (this.logicTicks > 500 && state != 0 && (nearHits = this.world.countNeighbours((ent[5] & 0xffff) >> 0)) > 0) {
+                if (this.logicTicks > 500 && state != 0 && this.world.countNeighbours(ent[5] & 0xffff) > 0) {
 
                     ent[0] &= -16711681;
                     ent[0] |= 720896;
@@ -3112,7 +3082,6 @@ public class Family extends GameMIDlet implements GameEventListener {
 
                     int ry = this.world.nextRandom() % this.world.mapHeight;
 
-                    int unusedC = 0;
                     ent[10] |= rx << 0;
                     ent[10] |= ry << 8;
                     ent[10] |= 500 << 16;
@@ -3149,9 +3118,8 @@ public class Family extends GameMIDlet implements GameEventListener {
 
             int[] ent;
             if ((ent = this.entities[id]) != null) {
-                int hpNow;
                 int lifeLeft;
-                if ((lifeLeft = (hpNow = (ent[0] & 0xffffff00) >> 8) - elapsed) <= 0) {
+                if ((lifeLeft = ((ent[0] & 0xffffff00) >> 8) - elapsed) <= 0) {
 
                     this.world.removeEntity(id);
                 } else {
@@ -3159,8 +3127,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                     ent[0] &= 255;
                     ent[0] |= lifeLeft << 8;
                 }
-                int entKind;
-                if ((entKind = (ent[0] & 255) >> 0) == 42) {
+                if ((ent[0] & 255) == 42) {
                     if (lifeLeft <= 0) {
 
                         this.world.markArea(ent[1] >> 13, this.entities[id][2] >> 13, 0);
@@ -3194,8 +3161,7 @@ public class Family extends GameMIDlet implements GameEventListener {
         }
         for (int index = 0; index < this.spawnCount; index++) {
             int[] ent;
-            int flags;
-            if ((flags = (ent = this.entities[this.spawnIds[index]])[0] & 0xff0000) != 0) {
+            if (((ent = this.entities[this.spawnIds[index]])[0] & 0xff0000) != 0) {
 
                 int dist = distance(player[1] - ent[1], player[2] - ent[2]);
                 if (visibleFlag != 0) {
@@ -3214,8 +3180,7 @@ public class Family extends GameMIDlet implements GameEventListener {
 
                     this.nearestDist = dist;
                 }
-                int nearHits;
-                if (this.logicTicks > 500 && (nearHits = this.world.countNeighbours((ent[5] & 0xffff) >> 0)) > 0) {
+                if (this.logicTicks > 500 && this.world.countNeighbours(ent[5] & 0xffff) > 0) {
 
                     damageEntity(0, this.spawnIds[index], 5, true);
                 }
@@ -3230,8 +3195,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                 if (this.guardIds[index] != 0) {
 
                     int[] ent;
-                    int guardKind;
-                    switch (guardKind = (ent = this.entities[this.guardIds[index]])[0] & 255) {
+                    switch ((ent = this.entities[this.guardIds[index]])[0] & 255) {
                         case 38: {
                             boolean respawn = false;
                             boolean unitDead = false;
@@ -3245,11 +3209,8 @@ public class Family extends GameMIDlet implements GameEventListener {
                             }
                             if (respawn) {
 
-                                int left;
                                 int cooldown;
-
-                                int dd;
-                                if ((cooldown = (left = ent[4] & 0xffff) - elapsed) < 0 && (dd = distance(player[1] - ent[1], player[2] - ent[2])) > 64000) {
+                                if ((cooldown = (ent[4] & 0xffff) - elapsed) < 0 && distance(player[1] - ent[1], player[2] - ent[2]) > 64000) {
 
                                     if (unitDead) {
 
@@ -3296,13 +3257,11 @@ public class Family extends GameMIDlet implements GameEventListener {
                             }
                             if (!hasPickup) {
 
-                                int cool;
                                 int coolLeft;
-                                if ((coolLeft = (cool = (ent[4] & 0xffff) >> 0) - elapsed) < 0) {
+                                if ((coolLeft = (ent[4] & 0xffff) - elapsed) < 0) {
                                     int newId = createEntity(26, 0, ent[1] >> 13, ent[2] >> 13);
                                     this.world.spawnEffect(newId, 10, 3, false);
-                                    int lvlC;
-                                    coolLeft = (lvlC = (ent[4] & 0xffff0000) >> 16) + 1000;
+                                    coolLeft = ((ent[4] & 0xffff0000) >> 16) + 1000;
 
                                     ent[4] &= 65535;
                                     ent[4] |= coolLeft << 16;
@@ -3409,9 +3368,7 @@ public class Family extends GameMIDlet implements GameEventListener {
             int topKey = this.counters[8];
 
             int bottomKey = this.counters[9];
-            int wrapW;
-
-            int maxLine = (wrapW = screenWidth - 4) - (8 + (margin() << 1));
+            int maxLine = screenWidth - 4 - (8 + (margin() << 1));
             if (this.challengeMode) {
 
                 topKey = 46;
@@ -3427,10 +3384,7 @@ public class Family extends GameMIDlet implements GameEventListener {
             int screenH = screenHeight;
 
             screenH -= 10;
-            int topH;
-
-            int fullH;
-            y = (fullH = (topH = screenH - this.hudTopLines.length * boldFont.getHeight()) - (this.hudBottomLines.length + 1) * plainFont.getHeight());
+            y = screenH - this.hudTopLines.length * boldFont.getHeight() - (this.hudBottomLines.length + 1) * plainFont.getHeight();
 
             y >>= 1;
         }
@@ -3554,13 +3508,11 @@ public class Family extends GameMIDlet implements GameEventListener {
 
                     int[] target = this.entities[this.entityIds[command[k]]];
 
-                    int[] targetAlias = target;
-
                     target[5] &= 0xf000ffff;
-                    targetAlias[5] |= flagValue << 16;
+                    target[5] |= flagValue << 16;
 
-                    targetAlias[0] &= -16711681;
-                    targetAlias[0] |= 196608;
+                    target[0] &= -16711681;
+                    target[0] |= 196608;
                 }
                 break;
             }
@@ -3677,8 +3629,7 @@ public class Family extends GameMIDlet implements GameEventListener {
         int kind;
         if ((kind = ((ent = this.entities[targetId])[0] & 255) >> 0) < 9) {
 
-            int flagTower;
-            if ((flagTower = (ent[9] & 0xffff0000) >> 16) != 1) {
+            if (((ent[9] & 0xffff0000) >> 16) != 1) {
                 return false;
             }
         } else if (kind == 37 || kind == 32) {
@@ -3817,8 +3768,7 @@ public class Family extends GameMIDlet implements GameEventListener {
             } else if (this.world.countNeighbours(cellX) == 0) {
                 ent[1] += dx;
             } else {
-                int kindX;
-                if ((kindX = ent[0] & 0xff0000) == 720896) {
+                if ((ent[0] & 0xff0000) == 720896) {
                     ent[1] += dx;
                 } else {
                     setMoveTarget(ent, ent[1], ent[2]);
@@ -3834,8 +3784,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                 } else if (this.world.countNeighbours(cellY) == 0) {
                     ent[2] += dy;
                 } else {
-                    int kindY;
-                    if ((kindY = ent[0] & 0xff0000) == 720896) {
+                    if ((ent[0] & 0xff0000) == 720896) {
                         ent[2] += dy;
                     } else {
                         setMoveTarget(ent, ent[1], ent[2]);
@@ -3871,8 +3820,6 @@ public class Family extends GameMIDlet implements GameEventListener {
         int dxMove = 0;
 
         int dyMove = 0;
-
-        int dirX = 0;
 
         int insideX = 0;
 
@@ -3962,18 +3909,15 @@ public class Family extends GameMIDlet implements GameEventListener {
         int[] ent = this.entities[id];
         if (timers == 1 || timers == 3) {
 
-            int newLow;
-            int wrapped = (newLow = ((ent[8] & 0xffff) >> 0) + elapsed) & 0xffff;
+            int wrapped = ((ent[8] & 0xffff) + elapsed) & 0xffff;
 
             ent[8] &= -65536;
             ent[8] |= wrapped << 0;
         }
         if (timers == 2 || timers == 3) {
 
-            int hi;
-
             int hiLeft;
-            if ((hiLeft = (hi = (ent[8] & 0xffff0000) >> 16) - elapsed) < 0) {
+            if ((hiLeft = ((ent[8] & 0xffff0000) >> 16) - elapsed) < 0) {
                 hiLeft = 0;
             }
 
@@ -3981,10 +3925,8 @@ public class Family extends GameMIDlet implements GameEventListener {
             ent[8] |= hiLeft << 16;
         }
 
-        int low2;
-
         int lowLeft;
-        if ((lowLeft = (low2 = (ent[9] & 0xffff) >> 0) - elapsed) < 0) {
+        if ((lowLeft = (ent[9] & 0xffff) - elapsed) < 0) {
             lowLeft = 0;
         }
 
@@ -3999,8 +3941,7 @@ public class Family extends GameMIDlet implements GameEventListener {
      */
     private void damageEntity(int attacker, int id, int damage, boolean noKnockback) {
         int[] ent;
-        int deadKind;
-        if ((deadKind = (ent = this.entities[id])[0] & 0xff0000) == 0) {
+        if (((ent = this.entities[id])[0] & 0xff0000) == 0) {
             return;
         }
 
@@ -4011,9 +3952,7 @@ public class Family extends GameMIDlet implements GameEventListener {
             damage = 500;
         }
 
-        int lvl;
-
-        int left = (lvl = (ent[0] & 0xff00) >> 8) - damage;
+        int left = ((ent[0] & 0xff00) >> 8) - damage;
         if (id == 1) {
             // The player cannot be hurt while word 9's hit cooldown runs.
             if ((ent[9] & 0xffff) > 0) {
@@ -4036,13 +3975,11 @@ public class Family extends GameMIDlet implements GameEventListener {
             // tiles) that is idle or on a route.
             for (int slot = 0; slot < this.entityIds.length; slot++) {
                 int[] other;
-                int otherDist;
-
                 int otherKind;
 
                 int otherFlag;
                 if (this.entityIds[slot] != 0 && ((other = this.entities[this.entityIds[slot]])[5] & 0xf0000000) == 268435456
-                        && (otherDist = distance(other[1] - ent[1], other[2] - ent[2])) < 32000
+                        && distance(other[1] - ent[1], other[2] - ent[2]) < 32000
                         && ((otherKind = other[0] & 255) == 3 || otherKind == 5 || otherKind == 4)
                         && ((otherFlag = other[0] & 0xff0000) == 131072 || otherFlag == 196608)) {
 
@@ -4099,7 +4036,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                     int runCmd;
 
                     if ((runCmd = ent[4] & 0xffff) != 0) {
-                        runCommand(runCmd >> 0);
+                        runCommand(runCmd);
                     }
 
                     this.world.removeEntity(id);
@@ -4110,7 +4047,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                     int runCmd;
 
                     if ((runCmd = ent[4] & 0xffff) != 0) {
-                        runCommand(runCmd >> 0);
+                        runCommand(runCmd);
                     }
                 }
             }
@@ -4218,7 +4155,7 @@ public class Family extends GameMIDlet implements GameEventListener {
         int kind = (ent[0] & 255) >> 0;
 
         int state = ent[0] & 0xff0000;
-        switch (kind << 0) {
+        switch (kind) {
             case 1:
                 react = false;
                 break;
@@ -4226,8 +4163,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                 if (this.towerAlerted || (this.entities[1][4] & 65535) != 10) {
                     if (visible) {
                         if (dist <= this.unitStats[kind][2]) {
-                            boolean facingPlayer;
-                            if (facingPlayer = isInAdjacentDirection(ent[1], ent[2], ent[3] & 0xf, this.entities[1][1], this.entities[1][2])) {
+                            if (isInAdjacentDirection(ent[1], ent[2], ent[3] & 0xf, this.entities[1][1], this.entities[1][2])) {
 
                                 this.towerAlerted = true;
                             }
@@ -4300,8 +4236,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                 // is not chases (4). Inside sight range (field 2), a unit facing the player starts
                 // chasing.
                 if (dist <= this.unitStats[kind][3]) {
-                    boolean adjacent;
-                    if (adjacent = isInAdjacentDirection(ent[1], ent[2], ent[3] & 0xf, this.entities[1][1], this.entities[1][2])) {
+                    if (isInAdjacentDirection(ent[1], ent[2], ent[3] & 0xf, this.entities[1][1], this.entities[1][2])) {
                         if (state != 327680) {
 
                             ent[0] &= -16711681;
@@ -4313,8 +4248,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                         ent[0] |= 262144;
                     }
                 } else {
-                    boolean adjacent2;
-                    if (dist < this.unitStats[kind][2] && (adjacent2 = isInAdjacentDirection(ent[1], ent[2], ent[3] & 0xf, this.entities[1][1], this.entities[1][2]))) {
+                    if (dist < this.unitStats[kind][2] && isInAdjacentDirection(ent[1], ent[2], ent[3] & 0xf, this.entities[1][1], this.entities[1][2])) {
 
                         ent[0] &= -16711681;
                         ent[0] |= 262144;
