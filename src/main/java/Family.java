@@ -507,7 +507,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                         int screenH = screenHeight;
                         if (!this.world.showHud) {
 
-                            screenH -= 38;
+                            screenH -= GameWorld.TOP_BAR;
                         }
                         // scanRange is the sight radius used for visibility checks. It is the
                         // distance estimate of the playfield diagonal in 1/8192 tiles (screen
@@ -890,7 +890,7 @@ public class Family extends GameMIDlet implements GameEventListener {
         // dismissMenu removes it.
         this.pendingCommand = 0;
 
-        this.primaryCommand = new Command("", 2, 1);
+        this.primaryCommand = new Command("", Command.BACK, 1);
         this.display.addCommand(this.primaryCommand, this.commandIcon);
         resetInputState();
         setPlayerIdle();
@@ -1267,7 +1267,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                     int boxW = screenWidth - 4;
 
                     int boxH = screenHeight - 20;
-                    boxH -= 38;
+                    boxH -= GameWorld.TOP_BAR;
 
                     int edgeA;
                     int edgeB;
@@ -1509,7 +1509,7 @@ public class Family extends GameMIDlet implements GameEventListener {
             int startX = half;
 
             int y = barH;
-            y += 38;
+            y += GameWorld.TOP_BAR;
 
             // full * timeRemaining stays within int for screen widths up to about 11900 pixels at
             // 180000 ms.
@@ -1585,7 +1585,7 @@ public class Family extends GameMIDlet implements GameEventListener {
      * icon on the right.
      */
     final void drawTopBar(Graphics graphics) {
-        drawPanel(graphics, 0, 0, screenWidth, 38);
+        drawPanel(graphics, 0, 0, screenWidth, GameWorld.TOP_BAR);
 
         int screenW = screenWidth;
 
@@ -1681,7 +1681,7 @@ public class Family extends GameMIDlet implements GameEventListener {
             partialW = 1;
         }
 
-        int barY = 38 - tickH >> 1;
+        int barY = GameWorld.TOP_BAR - tickH >> 1;
 
         int barX = startX;
         // While a flash is active, the health segments are drawn as one solid white (pickup) or
@@ -2003,9 +2003,9 @@ public class Family extends GameMIDlet implements GameEventListener {
                 int boxW = screenWidth - 4;
 
                 int boxH = screenHeight - 20;
-                boxTop += 38;
+                boxTop += GameWorld.TOP_BAR;
 
-                boxH -= 38;
+                boxH -= GameWorld.TOP_BAR;
                 boxW -= 14;
 
                 boxTop += 5;
@@ -2061,8 +2061,8 @@ public class Family extends GameMIDlet implements GameEventListener {
                         new StringBuffer().append("").append(this.bestScore).toString() }));
                 this.menu.show(1, 0, null);
 
-                this.primaryCommand = new Command(Resources.getString(12), 2, 1);
-                this.secondaryCommand = new Command(Resources.getString(11), 4, 1);
+                this.primaryCommand = new Command(Resources.getString(12), Command.BACK, 1);
+                this.secondaryCommand = new Command(Resources.getString(11), Command.OK, 1);
                 this.display.addCommand(this.primaryCommand, null);
                 this.display.addCommand(this.secondaryCommand, null);
                 break;
