@@ -106,7 +106,7 @@ public class Family extends GameMIDlet implements GameEventListener {
         { 3, 3, 0, 4, -3, 3, -4, 0, -3, -3, 0, -4, 3, -3, 4, 0 },
         { 2, 2, 0, 3, -2, 2, -3, 0, -2, -2, 0, -3, 2, -2, 3, 0 }
     };
-    private byte[] mapData;
+    private byte[] palette;
     private DataInputStream imageStream;
 
     /**
@@ -481,7 +481,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                 if (this.imageFlags[0] == 0) {
 
                     this.imageStream = null;
-                    this.mapData = null;
+                    this.palette = null;
                     try {
 
                         // After a level ends with resetImages set, slots marked as loaded (nibble
@@ -941,15 +941,15 @@ public class Family extends GameMIDlet implements GameEventListener {
                     return;
                 }
             }
-            boolean mirrored = false;
-            // An entry[3] of -2 marks a mirrored-style entry that needs no tile data. Otherwise
-            // mapData is loaded before decoding and released at the end.
+            boolean noPalette = false;
+            // An entry[3] of -2 marks an entry that needs no palette. Otherwise the palette is
+            // loaded before decoding and released at the end.
             if (entry[3] == -2) {
-                mirrored = true;
+                noPalette = true;
             }
-            if (!mirrored) {
+            if (!noPalette) {
 
-                this.mapData = this.world.loadTileData(entry[2], entry[3]);
+                this.palette = this.world.loadPalette(entry[2], entry[3]);
             }
 
             this.imageStream = Resources.openStream(fileId);
@@ -1004,7 +1004,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                     decodeNow = false;
                 }
 
-                byte[] bytes = this.world.decodeSprite(this.imageStream, this.mapData, spriteIndex, decodeNow, mirrored);
+                byte[] bytes = this.world.decodeSprite(this.imageStream, this.palette, spriteIndex, decodeNow, noPalette);
                 if (!decodeNow) {
 
                     for (int side = 0; side < 2; side++) {
@@ -1076,11 +1076,11 @@ public class Family extends GameMIDlet implements GameEventListener {
             } catch (Exception e1) {
             }
 
-            // The stream and tile data are dropped after each entry so that only one sprite's
+            // The stream and palette are dropped after each entry so that only one sprite's
             // source data is held at a time.
             this.imageStream = null;
 
-            this.mapData = null;
+            this.palette = null;
             return;
         }
     }

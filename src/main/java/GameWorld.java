@@ -595,7 +595,7 @@ public class GameWorld {
     /**
      * One palette of a palette file: byte colours per palette, then the palettes' RGB triples.
      */
-    public byte[] loadTileData(int file, int index) {
+    public byte[] loadPalette(int file, int index) {
         byte[] data = Resources.readBytes(file);
         int length = (data[0] & 255) * 3;
         byte[] palette = new byte[length];

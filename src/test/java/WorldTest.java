@@ -168,7 +168,7 @@ public class WorldTest {
     public void spriteFramesGetTheirOffsetsAndPalette() throws Exception {
         int slot = this.game.spriteStart[26];
         DataInputStream stream = Resources.openStream(200);
-        byte[] palette = this.world.loadTileData(199, 3);
+        byte[] palette = this.world.loadPalette(199, 3);
         byte[] png = this.world.decodeSprite(stream, palette, slot, false, false);
         assertEquals(-7, ((this.game.imageFlags[slot] >> 4) & 255) - 127);
         assertEquals(-20, ((this.game.imageFlags[slot] >> 12) & 255) - 127);
@@ -186,7 +186,7 @@ public class WorldTest {
         // Frame 4 faces left: its nose is on one side only
         byte[] png = null;
         for (int frame = 0; frame <= 4; frame++) {
-            png = this.world.decodeSprite(stream, this.world.loadTileData(199, 0), this.game.spriteStart[0] + frame, false, false);
+            png = this.world.decodeSprite(stream, this.world.loadPalette(199, 0), this.game.spriteStart[0] + frame, false, false);
         }
         Image image = Image.createImage(png, 0, png.length);
         int width = image.getWidth();
