@@ -502,7 +502,7 @@ public class Family extends GameMIDlet implements GameEventListener {
                         }
                         loadUnitTables();
                         this.hudTopLines = null;
-                        this.world.setState(Resources.openStream(-2147483493), this.counters[7]);
+                        this.world.loadLevel(Resources.openStream(-2147483493), this.counters[7]);
                         int screenW = screenWidth;
                         int screenH = screenHeight;
                         if (!this.world.showHud) {

@@ -75,7 +75,7 @@ public class GameWorld {
      * shorts counters 0 (goal), 1 (failure limit), 2 (opening script), 8 (title string) and 9
      * (description string).
      */
-    public void setState(DataInputStream stream, int level) throws Exception {
+    public void loadLevel(DataInputStream stream, int level) throws Exception {
         this.game.initTables();
         for (int skip = 0; skip < level; skip++) {
             stream.skipBytes(stream.readInt());

@@ -77,7 +77,7 @@ public class WorldTest {
         DataOutputStream packOut = new DataOutputStream(pack);
         packOut.writeInt(level.length);
         packOut.write(level);
-        this.world.setState(new DataInputStream(new ByteArrayInputStream(pack.toByteArray())), 0);
+        this.world.loadLevel(new DataInputStream(new ByteArrayInputStream(pack.toByteArray())), 0);
     }
 
     @Test
@@ -151,7 +151,7 @@ public class WorldTest {
 
     @Test
     public void theLevelPackHoldsLevelZero() throws Exception {
-        this.world.setState(Resources.openStream(0x8000009B), 0);
+        this.world.loadLevel(Resources.openStream(0x8000009B), 0);
         assertEquals(16, this.world.mapWidth);
         assertEquals(0, this.game.entities[1][0] & 255);
         assertEquals(2, this.game.entities[1][1] >> 13);
@@ -160,7 +160,7 @@ public class WorldTest {
         assertEquals(1, this.game.counters[0]);
         assertEquals(2, this.game.scripts[this.game.counters[2]][0]);
         assertTrue(this.world.getCellValue(13 * 16 + 13) > 0);
-        this.world.setState(Resources.openStream(0x8000009B), 6);
+        this.world.loadLevel(Resources.openStream(0x8000009B), 6);
         assertEquals(22, this.world.mapWidth);
     }
 
